@@ -362,7 +362,6 @@ public class I18n
 		if (path == null)
 			return null;
 
-		Class cls = getClass();
 		InputStream stream = cls.getResourceAsStream(path);
 		if (stream == null)
 			throw new IllegalArgumentException("Failed to open resource file " + path + " for " + key);

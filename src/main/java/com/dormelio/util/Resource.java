@@ -132,7 +132,7 @@ public class Resource {
             ClassLoader cl = getClass().getClassLoader();
 
             if (cl != null) {
-                url = cl.getResource(relPath);
+                url = cl.getResource(relPath.replaceFirst("^/", ""));
             } // end if(cl != null)
         } // end if(url == null)
 
@@ -140,7 +140,7 @@ public class Resource {
         // loaded this object, try the class loader the VM used as the
         // system class loader.
         if (url == null)
-            url = ClassLoader.getSystemResource(relPath);
+            url = ClassLoader.getSystemResource(relPath.replaceFirst("^/", ""));
 
         return (url);
     }

@@ -888,7 +888,10 @@ public abstract class StringUtils {
             if (msec > 500 || msec == 500 && sec % 2 == 1) {
                 if (++sec == 60) {
                     sec = 0;
-                    min++;
+                    if (++min == 60) {
+                        min = 0;
+                        hrs++;
+                    }
                 }
             }
 

@@ -470,7 +470,7 @@ public abstract class LogSupport implements LogConstants {
 	 * @param msg the message to log.
 	 */
 	public static void proxyLog(String forGrp, String forThread, String msg) {
-		getInstance().log(forGrp, forThread, msg);
+		getInstance().proxyLog(forGrp, forThread, msg);
 	}
 
 	/**
