@@ -726,7 +726,7 @@ public class RandomAccessURL
 			waitFor(position + room + 1, position); //Checkpoint
 			while (true)
 			{
-				switch (c = in.readChar())
+				switch (c = in.read())
 				{
 					case -1:
 					case '\n':
@@ -735,11 +735,11 @@ public class RandomAccessURL
 
 					case '\r':
 						// Mac (\r) or PC (\r\n) -- we have to peek ahead to see which
-						c2 = in.readChar();
+						c2 = in.read();
 
 						if (c2 != '\n' && c2 != -1)
 						{
-							in.skipBytes(-1);
+							in.seek(in.getFilePointer() - 1);
 						}
 
 						break;
@@ -1195,7 +1195,7 @@ public class RandomAccessURL
 	private void waitFor(final long pos, final long seek)
 		throws IOException
 	{
-		while (availableLocked() < pos && pos < length && buffering)
+		while (availableLocked() < Math.min(pos, length) && buffering)
 		{
 			try
 			{

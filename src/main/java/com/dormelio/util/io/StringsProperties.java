@@ -1,0 +1,41 @@
+package com.dormelio.util.io;
+
+import com.dormelio.util.PropertiesEnum;
+
+/**
+ * Properties list for the util.io strings.
+ */
+public enum StringsProperties implements PropertiesEnum {
+    /** RandomAccessURL.incomplete */
+    RANDOMACCESSURL_INCOMPLETE("RandomAccessURL.incomplete"),
+
+    /** RandomAccessURL.httpErrorMsg */
+    RANDOMACCESSURL_HTTPERRORMSG("RandomAccessURL.httpErrorMsg");
+
+    private String propertyName;
+
+    /**
+     * Creates property where the enum name is used as the property name.
+     */
+    StringsProperties() {
+    }
+
+    /**
+     * Create an enumeration property with an explicit property name.
+     * 
+     * @param propName
+     *            the property name to associate with this enum entry
+     */
+    StringsProperties(String propName) {
+        propertyName = propName;
+    }
+
+    /**
+     * Returns the name of the property associated with this enum.
+     * 
+     * @return property name to use for this property
+     */
+    public String propName() {
+        return propertyName == null ? name() : propertyName;
+    }
+}
