@@ -11,6 +11,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class ProcessUtils
 {
+	/** The status returned when the time limit passes. */
+	public static final int STATUS_TIMEOUT = Integer.MIN_VALUE;
+
+	/** The status returned when the waiting thread is interrupted. */
+	public static final int STATUS_INTERRUPTED = Integer.MIN_VALUE + 1;
+
 	/** Not instantiable. */
 	private ProcessUtils()
 	{
@@ -24,7 +30,7 @@ public class ProcessUtils
 	 * @param err receives the error output (may be null, or the same buffer as out)
 	 * @param timeoutMs the time limit in milliseconds, or -1 for none
 	 * @param killOnTimeout true to destroy the process when the time limit passes
-	 * @return the exit status, or -1 if the time limit passed
+	 * @return the exit status, {@link #STATUS_TIMEOUT} or {@link #STATUS_INTERRUPTED}
 	 * @throws IOException if the command cannot be started
 	 */
 	public static int exec(String[] cmd, StringBuffer out, StringBuffer err, long timeoutMs, boolean killOnTimeout)
@@ -32,7 +38,7 @@ public class ProcessUtils
 	{
 		Process p = Runtime.getRuntime().exec(cmd);
 		int status = getProcessOutput(p, out, err, timeoutMs);
-		if (status == -1 && killOnTimeout && p.isAlive())
+		if (status == STATUS_TIMEOUT && killOnTimeout)
 			p.destroyForcibly();
 		return status;
 	}
@@ -44,8 +50,8 @@ public class ProcessUtils
 	 * @param out receives the standard output, or null to discard it
 	 * @param err receives the error output (may be null, or the same buffer as out)
 	 * @param timeoutMs the time limit in milliseconds, or -1 for none
-	 * @return the exit status, or -1 if the time limit passed
-	 * @throws IOException if the wait is interrupted
+	 * @return the exit status, {@link #STATUS_TIMEOUT} or {@link #STATUS_INTERRUPTED}
+	 * @throws IOException if the process's input cannot be closed
 	 */
 	public static int getProcessOutput(Process p, StringBuffer out, StringBuffer err, long timeoutMs)
 		throws IOException
@@ -58,14 +64,15 @@ public class ProcessUtils
 			if (timeoutMs < 0)
 				p.waitFor();
 			else if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS))
-				return -1;
+				return STATUS_TIMEOUT;
 			outReader.join();
 			errReader.join();
 			return p.exitValue();
 		}
 		catch (InterruptedException ex)
 		{
-			throw new IOException("Interrupted while waiting for process", ex);
+			Thread.currentThread().interrupt();
+			return STATUS_INTERRUPTED;
 		}
 	}
 

@@ -485,6 +485,7 @@ public class IIOImageProvider implements ImageProviderAPI
                     ImageWriteParam iwParam = prepareParam(writer, mime, param);
 
                     writer.write(null, iioImage, iwParam);
+                    imgStrm.close();
                     return true;
                 }
             }

@@ -289,7 +289,7 @@ public class ImageInformation
 
         // Read file header; return if first word isn't "BM"
         // bfSize(long), bfReserved1-2(short), bfOffBits(long)
-        short fileType = data.readShort();
+        short fileType = Short.reverseBytes(data.readShort());
         if (fileType != BMP_FILETYPE)
         {
             return;
@@ -301,7 +301,7 @@ public class ImageInformation
         data.readInt(); // bitmap offset, not used
 
         // Read info header
-        int size = data.readInt();
+        int size = Integer.reverseBytes(data.readInt());
 
         if (size == BMP_VERSION_2X)
         {
@@ -526,8 +526,8 @@ public class ImageInformation
 
     boolean readVersion2x(DataInputStream data) throws IOException
     {
-        width = (int) data.readShort();
-        height = (int) data.readShort();
+        width = (int) Short.reverseBytes(data.readShort());
+        height = (int) Short.reverseBytes(data.readShort());
         data.readUnsignedShort(); // planes, not used
         data.readUnsignedShort(); // bits per pixel, not used
         int compression = 0;
@@ -538,11 +538,11 @@ public class ImageInformation
 
     boolean readVersion3x(DataInputStream data) throws IOException
     {
-        width = data.readInt();
-        height = data.readInt();
+        width = Integer.reverseBytes(data.readInt());
+        height = Integer.reverseBytes(data.readInt());
         data.readUnsignedShort(); //not used
-        int bitsPerPixel = data.readUnsignedShort();
-        int compression = data.readInt();
+        int bitsPerPixel = Short.reverseBytes(data.readShort()) & 0xFFFF;
+        int compression = Integer.reverseBytes(data.readInt());
         data.readInt(); // image size, not used
         data.readInt(); // x pixels per meter, not used
         data.readInt(); // y pixels per meter, not used
@@ -574,10 +574,10 @@ public class ImageInformation
 
     boolean readVersion4x(DataInputStream data) throws IOException
     {
-        width = data.readInt();
-        height = data.readInt();
+        width = Integer.reverseBytes(data.readInt());
+        height = Integer.reverseBytes(data.readInt());
         int temp = data.readUnsignedShort();
-        depth = data.readUnsignedShort();
+        depth = Short.reverseBytes(data.readShort()) & 0xFFFF;
 
         data.readInt(); // compression
         data.readInt(); // image size

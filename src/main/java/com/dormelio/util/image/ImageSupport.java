@@ -1136,7 +1136,7 @@ public class ImageSupport
             throw new IllegalArgumentException("image is null");
         }
 
-        if (JPEG_MIME_TYPE.equalsIgnoreCase(mime) && img instanceof BufferedImage)
+        if (JPEG_MIME_TYPE.equalsIgnoreCase(mime) && hasTransparencySupport(img))
         {
             // JPEG can't do transparency so ensure we are in good shape.
             img = toBufferedImage(img, BufferedImage.TYPE_INT_RGB);

@@ -18,6 +18,7 @@ public class ScaleUtil {
 	}
 
 	public ScaleUtil() {
+		this(Runtime.getRuntime());
 	}
 
 	/**

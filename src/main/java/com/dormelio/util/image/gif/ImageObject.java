@@ -120,8 +120,8 @@ public class ImageObject
       double scaleWidth = (double) maxWidth / (double) width;
       double scaleHeight = (double) maxHeight / (double) height;
 
-      if ((scaleDown && maxWidth > width) || (maxHeight > height) || 
-            (scaleUp && maxWidth < width) || (maxHeight < height))
+      if ((scaleDown && (maxWidth < width || maxHeight < height)) || 
+            (scaleUp && (maxWidth > width || maxHeight > height)))
       {
          if (retainAspect)
          {
@@ -158,7 +158,10 @@ public class ImageObject
             oldObject.imageArray[i].getLeftOffset(), oldObject.imageArray[i].getTopOffset(),
             oldObject.imageArray[i].getAnimationTime(), oldObject.imageArray[i].getAnimationEnd(), i
          );
+         pixelCountSum += imageArray[i].getPixelCount();
       }
+      width = newWidth;
+      height = newHeight;
    }
 
    /**
