@@ -8,13 +8,14 @@ import java.io.IOException;
 import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * This class provides all the nice information about security information for
@@ -353,7 +354,8 @@ public class EndpointSecurity extends AbstractEndpointSecurity {
 		try {
 			SSLSocket sSocket = (SSLSocket) s;
 			SSLSession session = sSocket.getSession();
-			certChain = session.getPeerCertificateChain();
+			java.security.cert.Certificate[] peer = session.getPeerCertificates();
+			certChain = Arrays.copyOf(peer, peer.length, X509Certificate[].class);
 			sockAddr = s.getInetAddress();
 			if (NetDebug.SSL.show()) {
 				String cipher = session.getCipherSuite();

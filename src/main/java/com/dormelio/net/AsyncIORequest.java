@@ -1,0 +1,28 @@
+package com.dormelio.net;
+
+/**
+ * An asynchronous I/O operation, handed to an {@link AsyncIOListener} when it completes.
+ */
+public interface AsyncIORequest {
+    /**
+     * Completes the request: throws the error it met, if any.
+     *
+     * @throws java.io.IOException the error the operation met
+     */
+    void finishRequest() throws java.io.IOException;
+
+    /** @return the buffer of the operation */
+    byte[] getBuffer();
+
+    /** @return the offset of the operation in its buffer */
+    int getOffset();
+
+    /** @return the length asked for */
+    int getLength();
+
+    /** @return the position in the buffer up to which the operation got */
+    int getCursor();
+
+    /** @return the length still to transfer */
+    int getRemaining();
+}
