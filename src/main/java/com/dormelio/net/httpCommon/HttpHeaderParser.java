@@ -354,6 +354,15 @@ public class HttpHeaderParser
 			case ST_COMMA: //	Value already handed to the handler
 				break;
 
+			case ST_AMBIG_SEP: //	The ambiguous token is a last scheme, without arguments
+				if (!handler.scheme(scheme, args))
+					return;
+
+				scheme = ambiguous.toLowerCase(Locale.ENGLISH);
+				args = new HashMap();
+
+				break;
+
 			default: //	Other states require more tokens
 				throw ex;
 		}
