@@ -18,9 +18,9 @@ import com.dormelio.util.TuningParam;
 
 import org.junit.jupiter.api.Test;
 
-class EndpointTest {
+public class EndpointTest {
 	/** Accepts one connection on another thread. */
-	static CompletableFuture<Endpoint> acceptOne(EndpointListener l) {
+	public static CompletableFuture<Endpoint> acceptOne(EndpointListener l) {
 		return CompletableFuture.supplyAsync(() -> {
 			try {
 				return l.accept();
@@ -30,7 +30,7 @@ class EndpointTest {
 		});
 	}
 
-	static byte[] readFully(InputStream in, int n) throws Exception {
+	public static byte[] readFully(InputStream in, int n) throws Exception {
 		byte[] buf = new byte[n];
 		int got = 0;
 		while (got < n) {
@@ -78,7 +78,17 @@ class EndpointTest {
 
 	@Test
 	void watchdogInterruptsReadsThatTakeTooLong() throws Exception {
-		TuningParam.get("net.DOSTimeoutMax").setValue("300");
+		TuningParam max = TuningParam.get("net.DOSTimeoutMax");
+		max.setValue("300");
+		try {
+			watchdog();
+		} finally {
+			max.setValue("60000");
+			new DOSWatchdog().leash(); // the watchdog takes up the restored limit
+		}
+	}
+
+	private void watchdog() throws Exception {
 		long start = System.currentTimeMillis();
 		CompletableFuture<Class<?>> stuck = CompletableFuture.supplyAsync(() -> {
 			new DOSWatchdog();

@@ -25,7 +25,6 @@ public class NetHttpRequest
 	private int httpVer;
 	private int request = -1;
 	private int session = -1;
-	private int seq = -1;
 	private boolean done = false;
 	private final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
@@ -75,7 +74,6 @@ public class NetHttpRequest
 			contentLength, false, httpVer);
 		this.request = request;
 		this.session = session;
-		this.seq = seq;
 		this.done = done;
 	}
 
@@ -118,7 +116,7 @@ public class NetHttpRequest
 			{
 				request = Integer.parseInt(fields[0]);
 				session = Integer.parseInt(fields[1]);
-				seq = Integer.parseInt(fields[2]);
+				Integer.parseInt(fields[2]); // the sequence number, checked by the session
 				done = fields.length > 3 && fields[3].equals("done");
 			}
 			catch (RuntimeException ex)
@@ -193,12 +191,6 @@ public class NetHttpRequest
 	public int getSession()
 	{
 		return session;
-	}
-
-	/** @return the tunnel sequence number, -1 if this is not a tunnel request */
-	public int getSequence()
-	{
-		return seq;
 	}
 
 	/** @return true if this is the last tunnel request of its kind */
