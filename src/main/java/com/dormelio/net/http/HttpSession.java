@@ -234,10 +234,14 @@ public class HttpSession
 		{
 			while (conn.nLeft > 0)
 			{
-				int n = outgoing.take(chunk, 0, Math.min(chunk.length, conn.nLeft), -1);
-				if (n < 0)
-					break;
-				conn.write(chunk, 0, n);
+				// Taken and written under the buffer's lock, so that a drained buffer means written bytes
+				synchronized (outgoing)
+				{
+					int n = outgoing.take(chunk, 0, Math.min(chunk.length, conn.nLeft), -1);
+					if (n < 0)
+						break;
+					conn.write(chunk, 0, n);
+				}
 			}
 		}
 		catch (IOException ex)

@@ -9,6 +9,7 @@ import com.dormelio.net.EndpointCaller;
 import com.dormelio.net.EndpointListener;
 import com.dormelio.net.EndpointTest;
 import com.dormelio.net.ProxyAuthData;
+import com.dormelio.net.ProxyAuthDataStore;
 import com.dormelio.net.Squid;
 import com.dormelio.net.httpCommon.NetHttpRequest;
 import com.dormelio.net.httpCommon.NetHttpResponse;
@@ -35,6 +36,8 @@ class HttpTunnelTest {
 		new Random(2).nextBytes(DOWN);
 	}
 
+	static final ProxyAuthData USER = new ProxyAuthData("User", "Password", "");
+
 	private EndpointListener listener;
 
 	@BeforeEach
@@ -46,6 +49,7 @@ class HttpTunnelTest {
 	void close() {
 		listener.close();
 		EndpointCaller.setProxyAuthDataSource(null);
+		ProxyAuthDataStore.voidAuthData(USER);
 	}
 
 	static CompletableFuture<Void> write(Endpoint ep, byte[] data) {
@@ -63,7 +67,7 @@ class HttpTunnelTest {
 		CompletableFuture<Endpoint> accepted = EndpointTest.acceptOne(listener);
 		Endpoint client = EndpointCaller.tunnel("127.0.0.1", listener.getLocalPort(), proxyHost, proxyPort, "http");
 		Endpoint server = accepted.get(30, TimeUnit.SECONDS);
-		assertTrue(!client.isFullDuplex() && !server.isFullDuplex());
+		assertTrue(client.isFullDuplex() && server.isFullDuplex());
 
 		CompletableFuture<Void> up = write(client, UP);
 		CompletableFuture<Void> down = write(server, DOWN);
@@ -106,7 +110,7 @@ class HttpTunnelTest {
 	@Test
 	void tunnelThroughAnNtlmProxy() throws Exception {
 		try (Squid squid = new Squid(Squid.Mode.NTLM)) {
-			EndpointCaller.setProxyAuthDataSource((scheme, domain) -> new ProxyAuthData("User", "Password", ""));
+			EndpointCaller.setProxyAuthDataSource((scheme, domain) -> USER);
 			exchange("127.0.0.1", squid.port);
 		}
 	}

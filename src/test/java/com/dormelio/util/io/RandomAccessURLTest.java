@@ -215,7 +215,7 @@ class RandomAccessURLTest {
 			events.add(ev);
 			ev.setDisposition(URLFillErrorEvent.DISPOSITION_CANCEL);
 		});
-		awaitEnd(ra);
+		await(ra::isFillComplete);
 		assertEquals(1, dropRequests.get());
 		assertEquals(1, events.size());
 		assertEquals(URLFillErrorEvent.DISPOSITION_CANCEL, events.get(0).getDisposition());
@@ -225,8 +225,7 @@ class RandomAccessURLTest {
 	void serverRefusalGivesTheBundleMessage() throws Exception {
 		RandomAccessURL ra = new RandomAccessURL(url("/drop404"), null,
 			ev -> ev.setDisposition(URLFillErrorEvent.DISPOSITION_RESTART));
-		awaitEnd(ra);
-		assertTrue(ra.hasFillError());
+		await(ra::hasFillError); // the error is reported after the fill has ended
 		assertEquals("The server refused the download: HTTP 404 Not Found.", ra.getFillError().getMessage());
 
 		RandomAccessURL.FatalConnectionException refused = org.junit.jupiter.api.Assertions.assertThrows(
@@ -234,10 +233,10 @@ class RandomAccessURLTest {
 		assertEquals("The server refused the download: HTTP 404 Not Found.", refused.getLocalizedMessage());
 	}
 
-	static void awaitEnd(RandomAccessURL ra) throws InterruptedException {
-		for (int i = 0; i < 500 && !ra.isFillComplete(); i++) {
+	static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
-		assertTrue(ra.isFillComplete());
+		assertTrue(done.getAsBoolean());
 	}
 }
