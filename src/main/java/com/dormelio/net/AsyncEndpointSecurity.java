@@ -8,7 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /************************************************************************
  * AsyncEndpointSecurity provides SSL communication capabilities on top of

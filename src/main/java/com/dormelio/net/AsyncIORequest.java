@@ -5,11 +5,12 @@ package com.dormelio.net;
  */
 public interface AsyncIORequest {
     /**
-     * Completes the request: throws the error it met, if any.
+     * Completes the request: gives the number of bytes transferred, or throws the error the operation met.
      *
+     * @return the number of bytes transferred
      * @throws java.io.IOException the error the operation met
      */
-    void finishRequest() throws java.io.IOException;
+    int finishRequest() throws java.io.IOException;
 
     /** @return the buffer of the operation */
     byte[] getBuffer();
