@@ -131,6 +131,7 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint
 
         chnl = ServerSocketChannel.open();
         chnl.socket().bind (isa, backlog);
+        port = chnl.socket().getLocalPort();
         chnl.configureBlocking (false);
         
         ioState = new ServerIOState (chnl);
