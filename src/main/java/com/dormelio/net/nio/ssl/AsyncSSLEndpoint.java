@@ -16,17 +16,19 @@ import com.dormelio.util.PooledObject;
 import com.dormelio.util.SimpleObjectPool;
 import com.dormelio.util.log.LogSupport;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * Asynchronous secure endpoint implementation
@@ -827,6 +829,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
             if (debug_hs) LogSupport.message(this, "beginClose", this + ": shutting down SSL engine");
             engine.closeOutbound();
             processStatus(engine.getHandshakeStatus());
+            finishClose();
         }
 
         // Any pending requests will be handled in onWriteComplete.
@@ -848,7 +851,8 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
      */
     public X509Certificate[] getPeerCertificateChain () {
         try {
-            return (engine.getSession().getPeerCertificateChain());
+            java.security.cert.Certificate[] peer = engine.getSession().getPeerCertificates();
+            return Arrays.copyOf(peer, peer.length, X509Certificate[].class);
         } catch (Throwable t) {
             return (null);
         }
@@ -1111,6 +1115,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
         }
 
         updateReceiveState(result);
+        if (engine.isInboundDone() && recvQueue.isEmpty()) throw new EOFException("The peer closed the secure connection.");
         processResult(buffer.getRequest(), result);
 
         return (!recvQueue.isEmpty());
@@ -1136,6 +1141,8 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                 if (next.write(this)) {
                     if (debug) LogSupport.message(this, "onWriteComplete", this + ": Wrote " + next.position() + " bytes");
                     more = xmitQueue.remove();
+                    AsyncIORequestImpl nextReq = next.getRequest();
+                    if (nextReq != null && writeReq.compareAndSet(nextReq, null)) nextReq.dispatch();
                     next.dispose();
                 } else {
                     // Write continues asynchronously
@@ -1168,7 +1175,18 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
             engine.closeOutbound();
             processStatus(engine.getHandshakeStatus());
         }
+        finishClose();
+    }
 
+    /**
+     * Closes the real endpoint once the close_notify has gone out (the engine reports no FINISHED for it).
+     */
+    private synchronized void finishClose() {
+        if (closer != null && engine.isOutboundDone() && (xmitQueue.isEmpty() || writeX != null)) {
+            Closer c = closer;
+            closer = null;
+            c.handshakeDone();
+        }
     }
 
     /**
