@@ -154,13 +154,6 @@ public class ProxyEndpoint extends Endpoint {
         this.cipher = cipher;
     }
 
-    /**
-     * @return the cipher suite that secures the connection, or null
-     */
-    public String getCipher() {
-        return cipher;
-    }
-
     @Override
     public String toString() {
         return "ProxyEndpoint(" + socket + (cipher != null ? ", " + cipher : "") + ")";

@@ -62,16 +62,6 @@ public class I18nMessage
 	}
 
 	/**
-	 * Gets the message parameters.
-	 * 
-	 * @return a copy of the parameters
-	 */
-	public String[] getParams()
-	{
-		return params.clone();
-	}
-
-	/**
 	 * Gets the message text, formatted with its parameters.
 	 */
 	@Override

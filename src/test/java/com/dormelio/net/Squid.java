@@ -31,6 +31,8 @@ public final class Squid implements AutoCloseable {
 		}
 		dir = Files.createTempDirectory("squid").toFile();
 		dir.setWritable(true, false); // squid drops to its own user
+		dir.setReadable(true, false);
+		dir.setExecutable(true, false);
 		File conf = new File(dir, "squid.conf");
 		Files.writeString(conf.toPath(), "http_port 127.0.0.1:" + port + "\npid_filename " + dir + "/squid.pid\n"
 			+ "cache_log " + dir + "/cache.log\naccess_log none\ncache deny all\ncoredump_dir " + dir + "\n"

@@ -102,13 +102,6 @@ public class NetHttpRequest
 		httpVer = NetHttpResponse.parseVersion(parts[2]);
 		NetHttpResponse.readHeaders(in, headers);
 
-		String hostHeader = headers.get("Host");
-		if (hostHeader != null)
-		{
-			int colon = hostHeader.lastIndexOf(':');
-			host = colon < 0 ? hostHeader : hostHeader.substring(0, colon);
-			port = colon < 0 ? 80 : Integer.parseInt(hostHeader.substring(colon + 1));
-		}
 		if (path.startsWith(TUNNEL_PATH))
 		{
 			String[] fields = path.substring(TUNNEL_PATH.length()).split("/");

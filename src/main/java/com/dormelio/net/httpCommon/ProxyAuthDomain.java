@@ -23,21 +23,4 @@ public class ProxyAuthDomain
 		return name;
 	}
 
-	@Override
-	public boolean equals(Object o)
-	{
-		return (o instanceof ProxyAuthDomain) && name.equals(((ProxyAuthDomain) o).name);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return name.hashCode();
-	}
-
-	@Override
-	public String toString()
-	{
-		return name;
-	}
 }
