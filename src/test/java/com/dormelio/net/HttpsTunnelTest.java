@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dormelio.net.httpCommon.ProxyAuthDomain;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -1,15 +1,15 @@
 package com.dormelio.net.httpCommon;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.dormelio.net.ProxyAuthData;
 import com.dormelio.util.StringUtils;
 
-import java.io.IOException;
+import com.dormelio.net.ProxyAuthData;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -52,5 +52,39 @@ class NtlmGenericMsgProviderTest {
 		ti.putInt(0);
 		byte[] nt = NtlmGenericMsgProvider.ntlmv2Response(key, SERVER_CHALLENGE, CLIENT_CHALLENGE, 0L, ti.array());
 		assertEquals("68cd0ab851e51c96aabc927bebef6a1c", hex(java.util.Arrays.copyOf(nt, 16)));
+	}
+
+	/** A security buffer's bytes in a message. */
+	static byte[] field(ByteBuffer msg, int at) {
+		int len = msg.getShort(at) & 0xffff;
+		int off = msg.getInt(at + 4);
+		return Arrays.copyOfRange(msg.array(), off, off + len);
+	}
+
+	@Test
+	void type3AnswersTheServersChallenge() throws Exception {
+		NtlmGenericMsgProvider provider = new NtlmGenericMsgProvider();
+		provider.setCredentials(new ProxyAuthData("User", "Password", "Domain"));
+		ByteBuffer type1 = ByteBuffer.wrap(Base64.getDecoder().decode(provider.getType1())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(1, type1.getInt(8));
+
+		byte[] info = { 2, 0, 2, 0, 'D', 0, 0, 0, 0, 0 }; // NetBIOS domain "D", end of list
+		ByteBuffer type2 = ByteBuffer.allocate(48 + info.length).order(ByteOrder.LITTLE_ENDIAN);
+		type2.put("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII)).putInt(2).putShort((short) 0).putShort((short) 0)
+			.putInt(48).putInt(0x00800001).put(SERVER_CHALLENGE).putLong(0)
+			.putShort((short) info.length).putShort((short) info.length).putInt(48).put(info);
+		ByteBuffer type3 = ByteBuffer.wrap(Base64.getDecoder().decode(provider.getType3(
+			Base64.getEncoder().encodeToString(type2.array())))).order(ByteOrder.LITTLE_ENDIAN);
+
+		assertEquals(3, type3.getInt(8));
+		assertEquals("Domain", new String(field(type3, 28), StandardCharsets.UTF_16LE));
+		assertEquals("User", new String(field(type3, 36), StandardCharsets.UTF_16LE));
+		byte[] nt = field(type3, 20);
+		byte[] blob = Arrays.copyOfRange(nt, 16, nt.length);
+		byte[] client = Arrays.copyOfRange(blob, 16, 24);
+		long time = ByteBuffer.wrap(blob, 8, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+		byte[] key = NtlmGenericMsgProvider.ntowfv2("Password", "User", "Domain");
+		assertEquals(hex(NtlmGenericMsgProvider.ntlmv2Response(key, SERVER_CHALLENGE, client, time, info)), hex(nt));
+		assertEquals(hex(NtlmGenericMsgProvider.lmv2Response(key, SERVER_CHALLENGE, client)), hex(field(type3, 12)));
 	}
 }
