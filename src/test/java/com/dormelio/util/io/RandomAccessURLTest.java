@@ -156,7 +156,7 @@ class RandomAccessURLTest {
 		ra.readFully(all);
 		assertArrayEquals(DATA, all);
 		assertTrue(fill.done.await(5, TimeUnit.SECONDS));
-		assertTrue(ra.isFillComplete());
+		await(ra::isFillComplete); // the fill is marked complete just after the listener hears it is done
 		assertEquals(DATA.length, fill.written);
 		assertEquals(BufferFillEvent.TYPE_WRITE, (int) fill.types.get(0));
 		assertEquals(BufferFillEvent.TYPE_DONE, (int) fill.types.get(fill.types.size() - 1));
