@@ -16,8 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +30,7 @@ import java.util.List;
  * connection polls, carrying both (half duplex). Every request after the hello carries the key for its path.
  */
 public class HttpEndpoint
-	extends		Endpoint
+	extends		TunnelEndpoint
 {
 	/** The longest wait for the server's answers while the session is set up. */
 	private static final int SETUP_TIMEOUT = 30000;
@@ -40,15 +38,11 @@ public class HttpEndpoint
 	/** An idle request connection is pinged this often, within the server's idle limit. */
 	private static final long KEEP_ALIVE = 2000;
 
-	private static final int BUFFER_SIZE = 65536;
-
 	private final String target;
 	private final int port;
 	private final InetAddress proxyAddr;
 	private final int proxyPort;
 	private final DiffieHellman dh = new DiffieHellman();
-	private final HttpSession.Buffer incoming = new HttpSession.Buffer(BUFFER_SIZE);
-	private final HttpSession.Buffer outgoing = new HttpSession.Buffer(BUFFER_SIZE);
 	private final List<Link> alts = new ArrayList<Link>();
 	private int altFailures = 0;
 	private Link primary;
@@ -409,36 +403,6 @@ public class HttpEndpoint
 	}
 
 	// ---- Endpoint ----
-
-	@Override
-	public InputStream getInputStream()
-	{
-		return incoming.input();
-	}
-
-	@Override
-	public OutputStream getOutputStream()
-	{
-		return outgoing.output();
-	}
-
-	@Override
-	public int getSoTimeout()
-	{
-		return incoming.timeout;
-	}
-
-	@Override
-	public void setSoTimeout(int timeout)
-	{
-		incoming.timeout = timeout;
-	}
-
-	/** The tunnel's HTTP connections keep their own linger; this does nothing. */
-	@Override
-	public void setSoLinger(boolean on, int linger)
-	{
-	}
 
 	@Override
 	public InetAddress getInetAddress()
