@@ -151,6 +151,38 @@ public class AsyncEndpointTest {
 	}
 
 	@Test
+	void aListenerClosesOnTheEndOfStream() throws Exception {
+		EndpointListener l = new EndpointListener("direct", 0, 5, InetAddress.getLoopbackAddress());
+		try {
+			CompletableFuture<Endpoint> accepted = EndpointTest.acceptOne(l);
+			AsyncEndpoint client = AsyncEndpointCaller.getDirect();
+			Waiter connect = new Waiter();
+			client.beginConnect("127.0.0.1", l.getLocalPort(), connect);
+			get(connect.connect);
+			Waiter closed = new Waiter();
+			Waiter reader = new Waiter() {
+				@Override
+				public void readComplete(AsyncIORequest req) {
+					super.readComplete(req);
+					client.beginClose(closed);
+					try {
+						Thread.sleep(50); // more work before the listener returns
+					} catch (InterruptedException ex) {
+					}
+				}
+			};
+			assertEquals(0, client.beginRead(new byte[10], 0, 10, reader));
+			get(accepted).close();
+			get(closed.close);
+			assertEquals(1, reader.callbacks.get());
+			assertInstanceOf(EOFException.class,
+				org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class, () -> get(reader.read)).getCause());
+		} finally {
+			l.close();
+		}
+	}
+
+	@Test
 	void threadedEndpointMovesDataBothWays() throws Exception {
 		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java",
 			"-Dcom.dormelio.debugFlag.net.async.nio.disable=true", "-cp", System.getProperty("java.class.path"),

@@ -86,13 +86,22 @@ public class AsyncSecurityTest {
 		AsyncEndpoint[] pair = connect(reports, port);
 		Secured client = new Secured();
 		Secured server = new Secured();
-		// the server first: a threaded client secures itself before it returns
+		// the client in the background: a threaded client secures itself before it returns
+		CompletableFuture<AsyncEndpoint> clientSide = CompletableFuture.supplyAsync(() -> {
+			try {
+				return AsyncEndpointSecurity.secureClient(pair[0], client);
+			} catch (IOException ex) {
+				throw new RuntimeException(ex);
+			}
+		});
 		AsyncEndpoint secureServer = AsyncEndpointSecurity.secureServer(pair[1], Keys.SERVER_KEYS, Keys.PASS,
 			Keys.SERVER_TRUST, Keys.PASS, false, server);
-		AsyncEndpoint secureClient = AsyncEndpointSecurity.secureClient(pair[0], client);
 		String cipher = AsyncEndpointTest.get(client.cipher);
 		assertEquals(cipher, AsyncEndpointTest.get(server.cipher));
+		AsyncEndpoint secureClient = AsyncEndpointTest.get(clientSide);
 		assertTrue(secureClient.isSecure() && secureServer.isSecure());
+		assertEquals(cipher, secureServer.getCipher());
+		assertEquals(cipher, secureClient.getCipher());
 
 		Waiter up = new Waiter();
 		Waiter down = new Waiter();
@@ -105,17 +114,19 @@ public class AsyncSecurityTest {
 			AsyncEndpointTest.get(down.read);
 		}
 		assertArrayEquals(AsyncEndpointTest.UP, got);
+		// then both ways at once
 		byte[] back = new byte[AsyncEndpointTest.DOWN.length];
-		Waiter up2 = new Waiter();
-		Waiter down2 = new Waiter();
-		read = secureClient.beginReadFully(back, down2);
-		if (!secureServer.beginWriteFully(AsyncEndpointTest.DOWN, up2)) {
-			AsyncEndpointTest.get(up2.write);
-		}
-		if (!read) {
-			AsyncEndpointTest.get(down2.read);
+		Waiter[] w = { new Waiter(), new Waiter(), new Waiter(), new Waiter() };
+		boolean[] now = { secureClient.beginReadFully(back, w[0]), secureServer.beginReadFully(got, w[1]),
+			secureServer.beginWriteFully(AsyncEndpointTest.DOWN, w[2]),
+			secureClient.beginWriteFully(AsyncEndpointTest.UP, w[3]) };
+		for (int i = 0; i < 4; i++) {
+			if (!now[i]) {
+				AsyncEndpointTest.get(i < 2 ? w[i].read : w[i].write);
+			}
 		}
 		assertArrayEquals(AsyncEndpointTest.DOWN, back);
+		assertArrayEquals(AsyncEndpointTest.UP, got);
 
 		Waiter pending = new Waiter();
 		assertEquals(0, secureServer.beginRead(new byte[10], 0, 10, pending));
@@ -153,7 +164,9 @@ public class AsyncSecurityTest {
 
 	@Test
 	void securePairsWithTls13And12() throws Exception {
-		assertTrue(securePair(reports, server.getLocalPort()).startsWith("TLS_AES_"));
+		for (int i = 0; i < 5; i++) {
+			assertTrue(securePair(reports, server.getLocalPort()).startsWith("TLS_AES_"));
+		}
 		String tls12 = child("-Djdk.tls.client.protocols=TLSv1.2");
 		assertTrue(tls12.contains("cipher TLS_ECDHE_"), tls12);
 	}

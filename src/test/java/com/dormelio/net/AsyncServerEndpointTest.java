@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -93,6 +94,7 @@ class AsyncServerEndpointTest {
 
 		server.beginClose();
 		assertEquals(server, reports.closed.get(10, TimeUnit.SECONDS));
+		new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close(); // the port is free at once
 	}
 
 	@Test

@@ -26,6 +26,9 @@ public class AsyncIOManager implements Runnable
     /** The selector of all asynchronous channels. */
     final Selector selector;
 
+    /** The selector thread. */
+    final Thread thread;
+
     private final ThreadPoolExecutor pool;
     private final long checkInterval = NetTuning.AsyncIOTimeoutCheckInterval.getIntValue();
     private IOStateAction runHead = null;
@@ -42,9 +45,9 @@ public class AsyncIOManager implements Runnable
                 return t;
             }, new ThreadPoolExecutor.CallerRunsPolicy());
         pool.allowCoreThreadTimeOut (true);
-        Thread t = new WorkerThread (this, "AsyncIOManager");
-        t.setDaemon (true);
-        t.start();
+        thread = new WorkerThread (this, "AsyncIOManager");
+        thread.setDaemon (true);
+        thread.start();
     }
 
     /**

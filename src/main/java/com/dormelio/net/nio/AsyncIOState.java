@@ -7,6 +7,7 @@ import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 
 /**
  * The selector registration of one channel. Interest in an operation is one-shot: {@link #addOp(int)} asks for
@@ -31,7 +32,22 @@ public class AsyncIOState
         }
     }
 
+    /** Holds the thread that queues it until the selector thread has run it. */
+    public static class ReleaseAction extends IOStateAction
+    {
+        public void execute ()
+        {
+            resume();
+        }
+
+        protected void start (Selector selector)
+        {
+            suspend (selector);
+        }
+    }
+
     private static final ObjectPool actions = ObjectPool.getInstance (InterestAction.class);
+    private static final ObjectPool releases = ObjectPool.getInstance (ReleaseAction.class);
 
     private final SelectableChannel channel;
     private final AsyncIOManager manager;
@@ -137,13 +153,19 @@ public class AsyncIOState
     }
 
     /**
-     * Ends the registration.
+     * Ends the registration. Off the selector thread, this returns once the selector has let go of the channel
+     * (a cancelled key is deregistered by the selector's next selection).
      */
     public void close ()
     {
         SelectionKey k = key;
         if (k != null) {
             k.cancel();
+            if (Thread.currentThread() != manager.thread) {
+                IOStateAction release = (IOStateAction) releases.alloc();
+                manager.queue (release);
+                release.dispose();
+            }
         }
     }
 }

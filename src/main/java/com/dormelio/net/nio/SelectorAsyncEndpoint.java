@@ -200,9 +200,7 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
             if (queue.isEmpty()) {
                 int n;
                 try {
-                    n = op == SelectionKey.OP_READ
-                        ? actualRead (req, req.getBuffer(), req.getOffset(), req.getLength())
-                        : actualWrite (req, req.getBuffer(), req.getOffset(), req.getLength());
+                    n = transfer (op, req);
                 } catch (IOException iox) {
                     req.dispose();
                     throw iox;
@@ -219,20 +217,46 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
         return 0;
     }
 
-    /** On readiness: carries out the head request; once done, the next one waits for the next readiness. */
+    /** Reads or writes what is left of a request, as far as the channel takes it now. */
+    private int transfer (int op, AsyncIORequestImpl req) throws IOException
+    {
+        return op == SelectionKey.OP_READ
+            ? actualRead (req, req.getBuffer(), req.getCursor(), req.getRemaining())
+            : actualWrite (req, req.getBuffer(), req.getCursor(), req.getRemaining());
+    }
+
+    /**
+     * On readiness: carries out the head request; once done, it leaves the queue before its listener hears of it,
+     * and the next one waits for the next readiness.
+     */
     private void service (RequestQueue queue, int op)
     {
         AsyncIORequestImpl req = (AsyncIORequestImpl) queue.getHead();
         if (req == null) {
             return;
         }
-        if (!req.execute()) {
+        int n = 0;
+        IOException failure = null;
+        try {
+            n = transfer (op, req);
+        } catch (IOException iox) {
+            failure = iox;
+        }
+        if (n == 0 && failure == null) {
             ioState.addOp (op);
             return;
         }
         boolean more;
         synchronized (queue) {
+            if (queue.getHead() != req) {
+                return; // failed meanwhile by a close
+            }
             more = queue.remove();
+        }
+        if (failure != null) {
+            req.fail (failure);
+        } else {
+            req.complete (n);
         }
         req.dispose();
         if (more) {

@@ -211,6 +211,7 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint
         {
             try {
                 sep.chnl.close();
+                sep.ioState.close();
                 if (sep.listener == null)
                     return;
                 

@@ -426,7 +426,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
     private static int bufferSize = 0;
 
     /** Empty buffer for handshaking */
-    private static final ByteBuffer EMPTY_BUFFER = ByteBuffer.allocate(1);
+    private static final ByteBuffer EMPTY_BUFFER = ByteBuffer.allocate(0);
 
     /** Pool of buffers */
     private static SimpleObjectPool bufferPool = null;
@@ -572,6 +572,14 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
     }
 
     /**
+     * @return the cipher suite of the SSL session
+     * @see com.dormelio.net.AsyncEndpoint#getCipher()
+     */
+    public String getCipher() {
+        return (engine.getSession().getCipherSuite());
+    }
+
+    /**
      * @param secs
      * @throws SocketException
      * @see com.dormelio.net.AsyncEndpoint#setLinger(int)
@@ -678,6 +686,8 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                 throw new IllegalStateException("Multiple concurrent asynchronous reads.");
             }
             receive(req);
+            // bytes decoded meanwhile by another thread, which saw no read request yet
+            if (!recvQueue.isEmpty() && readReq.compareAndSet(req, null)) req.execute();
         } else {
             if (debug) LogSupport.message(this, "beginReadImpl", this + ": Completed read - " + nRead + " bytes");
         }
@@ -903,19 +913,26 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                 Buf buf = (Buf)bufferPool.alloc();
                 buf.setRequest(null);
                 buf.debug = debug;
-                try {
-                    EMPTY_BUFFER.clear();
-                    result = engine.wrap(EMPTY_BUFFER, buf.getWriteBuffer());
-                    if (debug) LogSupport.message(this, "processStatus", this + ": Wrap - " + result.bytesConsumed() + " bytes -> " + result.bytesProduced() + " bytes");
-                    hs = result.getHandshakeStatus();
-                } catch (SSLException sslx) {
-                    writeException(sslx);
-                    return;
-                }
-                try {
-                    transmit(buf);
-                } catch (IOException iox) {
-                    writeException(iox);
+                synchronized (writeLock) { // records are queued in the order they are wrapped
+                    try {
+                        EMPTY_BUFFER.clear();
+                        result = engine.wrap(EMPTY_BUFFER, buf.getWriteBuffer());
+                        if (debug) LogSupport.message(this, "processStatus", this + ": Wrap - " + result.bytesConsumed() + " bytes -> " + result.bytesProduced() + " bytes");
+                        hs = result.getHandshakeStatus();
+                    } catch (SSLException sslx) {
+                        writeException(sslx);
+                        return;
+                    }
+                    if (result.bytesProduced() == 0) {
+                        // nothing to send: a zero-length write would never complete
+                        buf.dispose();
+                        break;
+                    }
+                    try {
+                        transmit(buf);
+                    } catch (IOException iox) {
+                        writeException(iox);
+                    }
                 }
                 break;
             case NEED_UNWRAP:
@@ -1141,8 +1158,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                 if (next.write(this)) {
                     if (debug) LogSupport.message(this, "onWriteComplete", this + ": Wrote " + next.position() + " bytes");
                     more = xmitQueue.remove();
-                    AsyncIORequestImpl nextReq = next.getRequest();
-                    if (nextReq != null && writeReq.compareAndSet(nextReq, null)) nextReq.dispatch();
+                    dispatchWrite(next.getRequest());
                     next.dispose();
                 } else {
                     // Write continues asynchronously
@@ -1190,6 +1206,20 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
     }
 
     /**
+     * Dispatch the write request of a buffer transmitted after it was queued, once it is the
+     * active write request (set by beginWrite under the write lock).
+     *
+     * @param req the buffer's request, or null
+     */
+    private void dispatchWrite(AsyncIORequestImpl req) {
+        boolean dispatch;
+        synchronized (writeLock) {
+            dispatch = req != null && writeReq.compareAndSet(req, null);
+        }
+        if (dispatch) req.dispatch();
+    }
+
+    /**
      * Transmit a buffer.
      * The real endpoint is used asynchronously.
      *
@@ -1211,8 +1241,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                 buf = (Buf)xmitQueue.getHead();
                 try {
                     if (buf.write(this)) {
-                        AsyncIORequestImpl req = buf.getRequest();
-                        if (req != null) req.dispatch();
+                        dispatchWrite(buf.getRequest());
                     } else {
                         return (true);
                     }
