@@ -88,14 +88,14 @@ public class ProcessUtils
 	}
 
 	/**
-	 * Tests whether a process is still running.
+	 * Tests whether a process is still running, or ran without error.
 	 * 
 	 * @param p the process
-	 * @return true if it has not exited
+	 * @return true if it has not exited, or exited with status 0
 	 */
 	public static boolean isProcessRunning(Process p)
 	{
-		return p.isAlive();
+		return p.isAlive() || p.exitValue() == 0;
 	}
 
 	private static Thread drain(final InputStream in, final StringBuffer buf)

@@ -61,6 +61,8 @@ class HttpsTunnelTest {
 			Endpoint secured = secureServer.get(10, TimeUnit.SECONDS);
 			assertArrayEquals("secret".getBytes(), EndpointTest.readFully(secured.getInputStream(), 6));
 			EndpointSecurity.verifyDestination(secure, "localhost", null);
+			assertEquals(squid.port, secure.getProxyPort()); // the proxy, through the secured endpoint
+			assertEquals(InetAddress.getLoopbackAddress(), secure.getProxyAddress());
 			secure.close();
 			secured.close();
 		}

@@ -37,6 +37,14 @@ class PlatformTest {
 		assertNotNull(sh);
 		assertNull(Platform.findAppByReference("no-such-program-here"));
 		assertTrue(Platform.launchApp(Platform.findAppByReference("cat")));
+
+		File script = File.createTempFile("exit0", ".sh");
+		script.deleteOnExit();
+		java.nio.file.Files.writeString(script.toPath(), "#!/bin/sh\nexit 0\n");
+		assertTrue(script.setExecutable(true));
+		for (int i = 0; i < 20; i++) { // it may have ended by the time launchApp looks
+			assertTrue(Platform.launchApp(script), "launch " + i);
+		}
 	}
 
 	@Test

@@ -351,8 +351,10 @@ public class HttpHeaderParser
 				break;
 
 			case ST_PARAM_NAME: //	Scheme with no further arguments
-			case ST_COMMA: //	Value already handed to the handler
 				break;
+
+			case ST_COMMA: //	Value already handed to the handler
+				return;
 
 			case ST_AMBIG_SEP: //	The ambiguous token is a last scheme, without arguments
 				if (!handler.scheme(scheme, args))

@@ -146,6 +146,7 @@ public class HttpsEndpoint extends ProxyEndpoint
         byte[]              buffer      = new byte [512];
         int                 httpVer     = 11;
         
+        setProxy (proxyAddr, proxyPort);
         if (NetDebug.CONNECTIONS.show()) {
             LogSupport.message (this, "init", "Create HTTPS connection from "
                         + s.getInetAddress() + ":" + s.getPort() +

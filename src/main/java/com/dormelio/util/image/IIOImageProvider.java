@@ -164,7 +164,7 @@ public class IIOImageProvider implements ImageProviderAPI
      */
     public ImageInfo loadImage(byte[] imageData, String mime, boolean autoScale) throws IOException
     {
-        Iterator<ImageReader> itr = ImageIO.getImageReadersByMIMEType(mime);
+        Iterator<ImageReader> itr = ImageIO.getImageReadersByMIMEType(ImageMimeUtilities.getRawImageMimeType(mime));
 
         if (!itr.hasNext())
         {

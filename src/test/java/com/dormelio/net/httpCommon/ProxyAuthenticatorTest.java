@@ -34,6 +34,10 @@ class ProxyAuthenticatorTest {
 		HttpHeaderParser.parseAuth(resp, (name, args) -> found.add(name + new java.util.TreeMap(args)) || true);
 		assertEquals(List.of("basic{realm=Squid \"proxy\", here}", "digest{nonce=n=1, realm=r}", "ntlm{}",
 			"negotiate{=abc=}"), found);
+		found.clear(); // squid's NTLM challenge: a last token that ends in "=="
+		HttpHeaderParser.parseAuth(response("Proxy-Authenticate: NTLM TlRMTVNTUAACAAAA=="),
+			(name, args) -> found.add(name + args) || true);
+		assertEquals(List.of("ntlm{=TlRMTVNTUAACAAAA==}"), found);
 
 		IOException none = assertThrows(IOException.class,
 			() -> HttpHeaderParser.parseAuth(response("Content-Length: 0"), (name, args) -> true));

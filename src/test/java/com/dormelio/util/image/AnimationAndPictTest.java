@@ -1,6 +1,7 @@
 package com.dormelio.util.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormelio.util.image.gif.AnimationFrame;
@@ -9,6 +10,8 @@ import com.dormelio.util.image.gif.ImageObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +80,10 @@ class AnimationAndPictTest {
 		ImageObject doubled = new ImageObject(anim, "doubled", 60, 60, true, true, false);
 		assertEquals(60, doubled.getWidth());
 		assertEquals(40, doubled.getHeight());
+
+		File png = new File(dir, "not.png");
+		magick("-size", "4x4", "xc:red", png.getPath());
+		assertThrows(IOException.class, () -> new GifFile(new FileInputStream(png)));
 	}
 
 	@Test

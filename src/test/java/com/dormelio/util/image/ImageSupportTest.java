@@ -58,6 +58,8 @@ class ImageSupportTest {
 			Image fromBytes = ImageSupport.loadImage("image/" + format, Files.readAllBytes(f.toPath()));
 			assertEquals(40, fromBytes.getWidth(null), format);
 		}
+		byte[] jpeg = Files.readAllBytes(new File(dir, "pic.jpeg").toPath());
+		assertEquals(40, ImageSupport.loadImage("IMAGE/JPG; q=0.5", jpeg).getWidth(null)); // an alias type
 	}
 
 	@Test

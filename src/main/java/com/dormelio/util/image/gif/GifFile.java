@@ -56,6 +56,10 @@ public class GifFile
       ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
       try
       {
+         if (!reader.getOriginatingProvider().canDecodeInput(in))
+         {
+            throw new IOException("Not a GIF stream");
+         }
          reader.setInput(in, false);
          Node screen = find(reader.getStreamMetadata().getAsTree(STREAM_FORMAT), "LogicalScreenDescriptor");
          width = intAttr(screen, "logicalScreenWidth");
