@@ -2,6 +2,7 @@ package com.dormelio.net;
 
 import com.dormelio.util.log.LogSupport;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -97,6 +98,9 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
                n = beginRead(r.getBuffer(), subOff, subLen, this);
                // 3 is the history entry type for reads
                r.addHistory(3, 0, subOff, subLen, n);
+               if (n < 0) {
+                  throw new EOFException("End of stream");
+               }
                if (n > 0) {
                   done = r.adjustBytesTransferred(n, 0);
                }
@@ -202,6 +206,9 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
                   n = beginRead(r.getBuffer(), subOff, subLen, this);
                   id = 0;
                   r.addHistory(3, id, subOff, subLen, n);
+                  if (n < 0) {
+                     throw new EOFException("End of stream");
+                  }
                }
             } while (!done && n > 0);
          } catch (IOException iox) {

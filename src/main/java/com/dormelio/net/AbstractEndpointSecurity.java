@@ -63,10 +63,10 @@ public abstract class AbstractEndpointSecurity {
     };
 
     /** Has the setup method been called? */
-    protected static boolean setupComplete = false;
+    protected static volatile boolean setupComplete = false;
 
     /** Did the setup method fail? */
-    protected static boolean setupFailed = false;
+    protected static volatile boolean setupFailed = false;
 
     /** Provider to use */
     protected static String dftProvider = null;
@@ -200,10 +200,13 @@ public abstract class AbstractEndpointSecurity {
 		    return; // Matched
 		}		
 
-		String lowerCN = "." + CN.toLowerCase(Locale.ENGLISH);
+		// A wildcard CN (*.domain.tld) stands for one label only
+		String lowerCN = CN.toLowerCase(Locale.ENGLISH);
 		String lowerHost = host.toLowerCase(Locale.ENGLISH);
+		int dot = lowerHost.indexOf('.');
 
-		if (lowerHost.endsWith(lowerCN)) {
+		if (lowerCN.startsWith("*.") && lowerCN.indexOf('.', 2) > 0 &&
+		    dot > 0 && lowerHost.substring(dot).equals(lowerCN.substring(1))) {
 		    return; // Matched
 		}
 	    }

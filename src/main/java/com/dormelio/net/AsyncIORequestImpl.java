@@ -537,12 +537,10 @@ public class AsyncIORequestImpl
         synchronized (lock)
         {
             // If an exception has been set then the request has failed
-            // and there is no use in retrying it
+            // and there is no use in retrying it; a deadline stays set
 
             if (iox != null)
                 cont = false;
-            else
-                deadline = 0;
         }
         
         return cont;
@@ -602,6 +600,8 @@ public class AsyncIORequestImpl
             switch (kind)
             {
                 case CONNECT_REQUEST:
+                    if (addr == null)
+                        addr = InetAddress.getByName(host);
                     done = handler.actualConnect(this, addr, port);
                     break;
                     
@@ -681,8 +681,8 @@ public class AsyncIORequestImpl
     {
         synchronized (lock)
         {
-            if (n > remaining)
-                throw new RuntimeException("Transfer " + n + " bytes on a request with only " + remaining + " left: " + this);
+            if (n > length)
+                throw new RuntimeException("Transfer " + n + " bytes on a request of only " + length + ": " + this);
             cursor = offset + n;
             remaining = length - n;
             nBytes = n;
@@ -930,6 +930,7 @@ public class AsyncIORequestImpl
         {
             req.setup(owner, handler, l);
             req.host = host;
+            req.addr = null;
             req.port = port;
             req.kind = CONNECT_REQUEST;
         }

@@ -177,6 +177,9 @@ public class EndpointCaller {
     }
 
     private static EndpointTunnelImpl getTunnelImpl(String method) {
+        if (method.length() == 0) {
+            return null;
+        }
         // Method requested is in lower case... we convert to upper initial
         method = method.substring(0, 1).toUpperCase(Locale.ENGLISH) + method.substring(1).toLowerCase(Locale.ENGLISH);
 

@@ -122,7 +122,7 @@ public class EndpointListener implements Runnable {
                     timeoutAt = -1;
                 } else {
                     timeoutAt = System.currentTimeMillis()
-                            + soTimeout * 1000;
+                            + soTimeout;
                 }
                 while (queueRef.isEmpty()) {
                     if (timeoutAt > 0) {

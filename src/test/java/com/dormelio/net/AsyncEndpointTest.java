@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -219,5 +221,29 @@ public class AsyncEndpointTest {
 		ExecutionException refused = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class,
 			() -> get(w.connect));
 		assertInstanceOf(ConnectException.class, refused.getCause());
+
+		// a connect still pending when the endpoint closes fails: a full backlog drops its SYN
+		try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			List<Socket> queued = new ArrayList<Socket>();
+			try {
+				while (true) {
+					Socket s = new Socket();
+					queued.add(s);
+					s.connect(full.getLocalSocketAddress(), 500);
+				}
+			} catch (SocketTimeoutException backlogFull) {
+			}
+			AsyncEndpoint pending = AsyncEndpointCaller.getDirect();
+			Waiter c = new Waiter();
+			pending.beginConnect("127.0.0.1", full.getLocalPort(), c);
+			Thread.sleep(200);
+			pending.beginClose(new Waiter());
+			ExecutionException closed = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class,
+				() -> get(c.connect));
+			assertInstanceOf(EOFException.class, closed.getCause());
+			for (Socket s : queued) {
+				s.close();
+			}
+		}
 	}
 }

@@ -202,6 +202,25 @@ public class AsyncSecurityTest {
 	}
 
 	@Test
+	void writesBeforeTheHandshakeEndsGoOut() throws Exception {
+		AsyncEndpoint[] pair = connect(reports, server.getLocalPort());
+		AsyncEndpoint[] secure = { AsyncEndpointSecurity.secureClient(pair[0], new Secured()),
+			AsyncEndpointSecurity.secureServer(pair[1], Keys.SERVER_KEYS, Keys.PASS, null, null, false, new Secured()) };
+		Waiter[] w = { new Waiter(), new Waiter(), new Waiter(), new Waiter() };
+		byte[][] got = { new byte[5], new byte[5] };
+		boolean[] now = { secure[1].beginWriteFully("early".getBytes(), w[0]),
+			secure[0].beginWriteFully("first".getBytes(), w[1]), secure[0].beginReadFully(got[0], w[2]),
+			secure[1].beginReadFully(got[1], w[3]) };
+		for (int i = 0; i < 4; i++) {
+			if (!now[i]) {
+				AsyncEndpointTest.get(i < 2 ? w[i].write : w[i].read);
+			}
+		}
+		assertArrayEquals("early".getBytes(), got[0]);
+		assertArrayEquals("first".getBytes(), got[1]);
+	}
+
+	@Test
 	void destinationsAreVerified() throws Exception {
 		AsyncEndpoint[] pair = connect(reports, server.getLocalPort());
 		Secured client = new Secured();

@@ -69,6 +69,8 @@ class EndpointSecurityTest {
 		EndpointSecurity.verifyDestination(secure, "localhost", null);
 		assertThrows(EndpointSecurityException.class,
 			() -> EndpointSecurity.verifyDestination(secure, "elsewhere.example", null));
+		assertThrows(EndpointSecurityException.class,
+			() -> EndpointSecurity.verifyDestination(secure, "sub.localhost", null));
 		List<String> asked = new ArrayList<String>();
 		EndpointSecurity.verifyDestination(secure, "elsewhere.example", (host, addr, cn, chain) -> {
 			asked.add(host + " " + cn + " " + chain[0].issuer.getName());

@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -98,6 +102,24 @@ class HttpsTunnelTest {
 		try (Squid squid = new Squid(Squid.Mode.NO_CONNECT)) {
 			IOException refused = assertThrows(IOException.class, () -> tunnel(squid));
 			assertEquals("The proxy refused the connection: Forbidden", refused.getMessage());
+		}
+		// the connection to a proxy that refuses is closed
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			CompletableFuture<Integer> afterRefusal = CompletableFuture.supplyAsync(() -> {
+				try (Socket s = proxy.accept()) {
+					s.setSoTimeout(5000);
+					InputStream in = s.getInputStream();
+					for (String head = ""; !head.endsWith("\r\n\r\n"); head += (char) in.read()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes());
+					return in.read();
+				} catch (IOException ex) {
+					throw new UncheckedIOException(ex);
+				}
+			});
+			assertThrows(IOException.class,
+				() -> EndpointCaller.tunnel("127.0.0.1", 1, "127.0.0.1", proxy.getLocalPort(), "https"));
+			assertEquals(-1, afterRefusal.get(10, TimeUnit.SECONDS));
 		}
 	}
 }

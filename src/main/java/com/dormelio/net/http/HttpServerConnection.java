@@ -152,7 +152,7 @@ public class HttpServerConnection
 			{
 				if (NetDebug.HTTP.show()) LogSupport.error(this, "idle", "Protocol error - " + req);
 				errorResponse(out, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid method - expected POST", req.getSession());
-				return DETACHED;
+				return FAILED;
 			}
 
 			// Get the requested session
@@ -213,7 +213,7 @@ public class HttpServerConnection
 								"Invalid request lengtb " + req.getLength() + ", expected " + DiffieHellman.getChallengeLength());
 						errorResponse(out, HttpURLConnection.HTTP_BAD_REQUEST, "Invalid validation token.",
 								req.getSession());
-						return DETACHED;
+						return FAILED;
 					}
 
 					// Read the authentication token sent by the user

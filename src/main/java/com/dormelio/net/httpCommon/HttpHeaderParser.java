@@ -506,6 +506,7 @@ public class HttpHeaderParser
 		//	Need at least one full param pair
 		if (state != ST_NEXT_PARAM)
 			throw ex;
+		args.put(argName, argValue);
 
 		return args;
 	}

@@ -88,7 +88,12 @@ public class HttpsEndpoint extends ProxyEndpoint
         this.proxyPort = proxyPort;
         this.targetHost = targetHost;
         this.targetPort = targetPort;
-        init();
+        try {
+            init();
+        } catch (IOException iox) {
+            close(); // the caller gets no endpoint to close
+            throw iox;
+        }
     }
 
     /**
@@ -127,7 +132,12 @@ public class HttpsEndpoint extends ProxyEndpoint
         this.targetPort = targetPort;
         this.proxyAddr  = proxyAddr;
         this.proxyPort  = proxyPort;
-        init();
+        try {
+            init();
+        } catch (IOException iox) {
+            close(); // the caller gets no endpoint to close
+            throw iox;
+        }
     }
 
     /**

@@ -227,29 +227,27 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
 
     /**
      * On readiness: carries out the head request; once done, it leaves the queue before its listener hears of it,
-     * and the next one waits for the next readiness.
+     * and the next one waits for the next readiness. A time-out or a close waits until the transfer is over.
      */
     private void service (RequestQueue queue, int op)
     {
-        AsyncIORequestImpl req = (AsyncIORequestImpl) queue.getHead();
-        if (req == null) {
-            return;
-        }
+        AsyncIORequestImpl req;
         int n = 0;
         IOException failure = null;
-        try {
-            n = transfer (op, req);
-        } catch (IOException iox) {
-            failure = iox;
-        }
-        if (n == 0 && failure == null) {
-            ioState.addOp (op);
-            return;
-        }
         boolean more;
         synchronized (queue) {
-            if (queue.getHead() != req) {
-                return; // failed meanwhile by a close
+            req = (AsyncIORequestImpl) queue.getHead();
+            if (req == null) {
+                return;
+            }
+            try {
+                n = transfer (op, req);
+            } catch (IOException iox) {
+                failure = iox;
+            }
+            if (n == 0 && failure == null) {
+                ioState.addOp (op);
+                return;
             }
             more = queue.remove();
         }
@@ -318,6 +316,12 @@ public class SelectorAsyncEndpoint extends AbstractAsyncEndpoint
     protected boolean actualClose (AsyncIORequestImpl req) throws IOException
     {
         disconnected();
+        AsyncIORequestImpl connecting = connectReq;
+        connectReq = null;
+        if (connecting != null) {
+            connecting.fail (new EOFException ("Endpoint closed"));
+            connecting.dispose();
+        }
         for (RequestQueue queue : new RequestQueue[] {readQueue, writeQueue}) {
             AsyncIORequestImpl waiting;
             while (true) {

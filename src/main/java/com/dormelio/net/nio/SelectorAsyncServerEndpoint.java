@@ -120,6 +120,9 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint
             
             handlerTail = universal;
         }
+        if (handlerHead == null) {
+            throw new IOException ("No protocol in '" + protocols + "'");
+        }
         
         InetSocketAddress isa;
 
@@ -130,7 +133,12 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint
         }
 
         chnl = ServerSocketChannel.open();
-        chnl.socket().bind (isa, backlog);
+        try {
+            chnl.socket().bind (isa, backlog);
+        } catch (IOException iox) {
+            chnl.close();
+            throw iox;
+        }
         port = chnl.socket().getLocalPort();
         chnl.configureBlocking (false);
         
@@ -255,6 +263,11 @@ public class SelectorAsyncServerEndpoint extends AsyncServerEndpoint
             } catch (IOException iox) {
                 LogSupport.error (this, "run", "I/O Exception setting " +
                             "up endpoint " + iox);
+                try {
+                    chnl.close();
+                } catch (IOException closing) {
+                    // already gone
+                }
             }
         }
     }

@@ -38,6 +38,7 @@ class ProxyAuthenticatorTest {
 		HttpHeaderParser.parseAuth(response("Proxy-Authenticate: NTLM TlRMTVNTUAACAAAA=="),
 			(name, args) -> found.add(name + args) || true);
 		assertEquals(List.of("ntlm{=TlRMTVNTUAACAAAA==}"), found);
+		assertEquals(java.util.Map.of("realm", "r", "qop", "auth"), HttpHeaderParser.parseArgList("realm=\"r\", qop=auth"));
 
 		IOException none = assertThrows(IOException.class,
 			() -> HttpHeaderParser.parseAuth(response("Content-Length: 0"), (name, args) -> true));

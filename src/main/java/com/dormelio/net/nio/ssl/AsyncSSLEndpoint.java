@@ -767,9 +767,30 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                 req.dispose();
             }
         }
+        if (n == 0) retryWrite(); // the wrap may have ended the handshake before the request was set
 
         return (n);
 
+    }
+
+    /**
+     * Wrap again the active write request if the handshake left it unconsumed
+     * (no buffer carries it); it completes once its bytes are transmitted.
+     */
+    private void retryWrite() {
+        AsyncIORequestImpl req;
+        synchronized (writeLock) {
+            req = writeReq.get();
+            if (req == null || req.getCursor() != req.getOffset()) return;
+            try {
+                if (actualWrite(req, req.getBuffer(), req.getOffset(), req.getLength()) == 0) return;
+            } catch (IOException iox) {
+                writeException(iox);
+                return;
+            }
+            if (!writeReq.compareAndSet(req, null)) return;
+        }
+        req.dispatch();
     }
 
     /**
@@ -804,6 +825,8 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
         if (nP > 0 && transmit(cipher)) {
             cipher.debug = debug;
             ret = nC;
+        } else if (nP == 0) {
+            cipher.dispose();
         }
 
         processStatus(result.getHandshakeStatus());
@@ -966,6 +989,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                 sReq.dispatch(cipher);
             }
         }
+        retryWrite();
     }
 
     /**
@@ -1131,9 +1155,10 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
 
         }
 
+        AsyncIORequestImpl req = buffer.getRequest(); // an emptied buffer goes back to the pool
         updateReceiveState(result);
         if (engine.isInboundDone() && recvQueue.isEmpty()) throw new EOFException("The peer closed the secure connection.");
-        processResult(buffer.getRequest(), result);
+        processResult(req, result);
 
         return (!recvQueue.isEmpty());
 
@@ -1173,6 +1198,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
 
         boolean dispatch = false;
         AsyncIORequestImpl req = buf.getRequest();
+        buf.dispose();
 
         synchronized (writeLock) {
             if (req != null) {
@@ -1249,6 +1275,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                     writeException(iox);
                 }
             }
+            buf.dispose();
             return (true);
         }
         return (false);
