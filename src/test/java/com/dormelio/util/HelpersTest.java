@@ -133,6 +133,8 @@ class HelpersTest {
 		assertEquals(8080, uri.getPortNumber());
 		assertEquals(VClassURI.HTTP_SCHEME, uri.getSchemeIndex());
 		assertEquals("joe", new VClassURI("mailto:joe@example.com").getUser());
+		VClassURI noPath = new VClassURI("http://example.com:8080?y=1");
+		assertEquals("example.com 8080 ?y=1", noPath.getHost() + " " + noPath.getPortNumber() + " " + noPath.getArguments());
 		assertThrows(MalformedURLException.class, () -> new VClassURI("gopher://example.com/"));
 		assertThrows(MalformedURLException.class, () -> new VClassURI("mailto:nobody"));
 	}

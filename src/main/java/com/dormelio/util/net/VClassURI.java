@@ -222,6 +222,15 @@ public class VClassURI
             this.uriString.substring (processingIndex).indexOf (":");
         int portEnd =
             this.uriString.substring (processingIndex).indexOf ("/");
+        int queryIndex =
+            this.uriString.substring (processingIndex).indexOf ("?");
+        // "host?query" or "host:port?query": the query stays in the arguments
+        boolean queryEnds = queryIndex > 0 && (portEnd < 0 || queryIndex < portEnd);
+
+        if (queryEnds)
+        {
+            portEnd = queryIndex;
+        }
 
         if (portIndex == 0)
         {
@@ -243,7 +252,7 @@ public class VClassURI
             {
                 port = this.uriString.substring (processingIndex+portIndex+1,
                                                  processingIndex+portEnd);
-                processingIndex += portEnd+1;// consume "host:port/"
+                processingIndex += queryEnds ? portEnd : portEnd+1;// consume "host:port/"
             }
 
             try
@@ -256,10 +265,10 @@ public class VClassURI
                     "non-integer port number: "+port);
             }
 
-            if (portNumber > MAXIMUM_PORT)
+            if (portNumber < 0 || portNumber > MAXIMUM_PORT)
             {
                 throw new MalformedURLException (
-                    "port number "+portNumber+" > "+MAXIMUM_PORT);
+                    "port number "+portNumber+" not in 0-"+MAXIMUM_PORT);
             }
         }
         else    // We have no port, check for host only specified
@@ -268,7 +277,7 @@ public class VClassURI
             /*
              * Get and format the host name string.
              */
-            int hostEnd = this.uriString.substring (processingIndex).indexOf ("/");
+            int hostEnd = portEnd;
 
             if (hostEnd < 0)
             {
@@ -279,7 +288,7 @@ public class VClassURI
             {
                 host = this.uriString.substring (processingIndex,
                                                  processingIndex+hostEnd);
-                processingIndex += hostEnd+1;// consume "host/"
+                processingIndex += queryEnds ? hostEnd : hostEnd+1;// consume "host/"
             }
         }
 

@@ -395,7 +395,7 @@ public class URLVerifier
 	throws UnsupportedEncodingException
     {
 	Map m = new TreeMap(comparator);
-	int i = url.lastIndexOf('?');
+	int i = url.indexOf('?');
 	int eq;
 	String value;
 	String name;
@@ -414,7 +414,7 @@ public class URLVerifier
 		      URLDecoder.decode(value,enc));
 	    } catch(UnsupportedEncodingException uex) {
 		uex.printStackTrace();
-		throw new RuntimeException(uex.toString());
+		throw uex;
 	    }
 	}
 	return(m);
