@@ -464,7 +464,7 @@ public abstract class Platform
 	 *
 	 * @throws UnsupportedOperationException if the LAF ID cannot be obtained
 	 **/
-	private static String getLAFID() throws IllegalAccessException
+	private static synchronized String getLAFID() throws IllegalAccessException
 	{
 		if (!getLAFIDinit)
 		{

@@ -54,8 +54,6 @@ class UnixPlatform extends GenericPlatform
 						}
 					});
 
-					if (names.length < 1) return;
-
 					for (int ix = 0; ix < names.length; ix++)
 					{
 						File f = new File(etc, names[ix]);
@@ -99,7 +97,7 @@ class UnixPlatform extends GenericPlatform
 							text = text.trim();
 							if (text.length() == 0) continue;
 
-							if (text.length() + fbuf.length() > fbuf.capacity()) break;
+							if (text.length() + fbuf.length() > 4096) break;
 
 							fbuf.append(text + "\n");
 						}

@@ -376,7 +376,7 @@ public final class WindowsPlatform extends GenericPlatform {
      * currentTimeMillis().
      * Settings used:
      * Measurement interval: 1.5 seconds
-     * Acceptable nanos/millis ratio: 0.996 ( 99.6% ).
+     * Acceptable nanos/millis ratio: within 0.4% of 1 (0.996 to 1.004).
      */
     private void evaluateTimers()
     {
@@ -399,7 +399,7 @@ public final class WindowsPlatform extends GenericPlatform {
 
                 double diffN = endN - startN;
                 double diffM = endM - startM;
-                if ((diffN / diffM) < 0.996)
+                if (Math.abs((diffN / diffM) - 1) > 0.004)
                 {
                     LogSupport.message("Nanotimer appears unreliable. Using millitimer.");
                     LogSupport.message("  diffN: " + diffN + "   diffM: " +
@@ -795,31 +795,16 @@ public final class WindowsPlatform extends GenericPlatform {
     @Override
     public boolean launchApp(File app, File document)
     {
-        String cmdProc = null;
-            switch (getOS())
-            {
-                // Windows 95, 98 and ME
-                case 400:
-                case 401:
-                case 402:
-                    cmdProc = "command.com";
-                    break;
-
-                default:
-                    cmdProc = "cmd.exe";
-                    break;
-            }
-            String[] cmd = new String[3];
+            // the program and its document as an argument list: no command processor reads them
+            String[] cmd = new String[1];
             if (document != null)
             {
-                cmd = new String[4];
+                cmd = new String[2];
             }
-            cmd[0]=cmdProc;
-            cmd[1]="/c";
-            cmd[2]=app.getAbsolutePath();
+            cmd[0]=app.getAbsolutePath();
             if (document != null)
             {
-                cmd[3]=document.getAbsolutePath();
+                cmd[1]=document.getAbsolutePath();
             }
             try
             {

@@ -109,11 +109,12 @@ public class BrowserUtil
           }
 
           // Call basicService.showDocument(URL);
-          showDocMethod.invoke(basicService, openURL);
+          Object shown = showDocMethod.invoke(basicService, openURL);
 
           if (UtilDebug.BROWSER_URL.show())
-            LogSupport.message(BrowserUtil.class, "gotoURL", "   returned: " + showDocMethod);
-          return;
+            LogSupport.message(BrowserUtil.class, "gotoURL", "   returned: " + shown);
+          if (Boolean.TRUE.equals(shown))
+            return;
         }
         catch (Throwable ex)
         {
