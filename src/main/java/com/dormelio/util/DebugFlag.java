@@ -3,6 +3,7 @@ package com.dormelio.util;
 import com.dormelio.util.log.LogSupport;
 
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -201,7 +202,10 @@ public final class DebugFlag
 	 */
 	public static Iterator<DebugFlag> iterator()
 	{
-		return flags.values().iterator();
+		synchronized (flags)
+		{
+			return new ArrayList<DebugFlag>(flags.values()).iterator();
+		}
 	}
 
 	private static final HashMap<String, DebugFlag> flags = new HashMap<String, DebugFlag>();

@@ -253,7 +253,7 @@ public class I18n
 	{
 		StringBuffer result = new StringBuffer(4 * 1024);
 
-		result.append("# Resources for: " + fullName);
+		result.append("# Resources for: " + fullName + "\n");
 
 		Iterator i = resources.iterator();
 		while (i.hasNext())
@@ -261,7 +261,7 @@ public class I18n
 			try
 			{
 				ResourceBundle rsrc = (ResourceBundle) i.next();
-				result.append("# " + rsrc.getClass().getName() + " @ " + rsrc.hashCode() + ": " + rsrc.toString());
+				result.append("# " + rsrc.getClass().getName() + " @ " + rsrc.hashCode() + ": " + rsrc.toString() + "\n");
 				for (Enumeration keys = rsrc.getKeys(); keys.hasMoreElements();)
 				{
 					Object key = null;
@@ -373,23 +373,30 @@ public class I18n
 		// Reporting section
 		int count = 0, len = 0, min = buf.length + 1, max = -1;
 
-		do
+		try
 		{
-			read = stream.read(buf);
-			if (read > 0)
+			do
 			{
-				os.write(buf, 0, read);
+				read = stream.read(buf);
+				if (read > 0)
+				{
+					os.write(buf, 0, read);
 
-				// Running statistics for block size...
-				count++;
-				len += read;
-				if (read < min)
-					min = read;
-				if (read > max)
-					max = read;
+					// Running statistics for block size...
+					count++;
+					len += read;
+					if (read < min)
+						min = read;
+					if (read > max)
+						max = read;
+				}
 			}
+			while (read >= 0);
 		}
-		while (read >= 0);
+		finally
+		{
+			stream.close();
+		}
 		if (UtilDebug.RESOURCE_READ.show())
 		{
 		    LogSupport.message(this, "getBytes", path + ":\t" + len + "\t" + min // length, min,
@@ -674,7 +681,7 @@ public class I18n
 		checkDefined(key);
 		String[] sParams = new String[params.length];
 		for (int i = 0; i < sParams.length; i++)
-			sParams[i] = params[i].toString();
+			sParams[i] = String.valueOf(params[i]);
 		return new I18nMessage(fullName, key, sParams);
 	}
 

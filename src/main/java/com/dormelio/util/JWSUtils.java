@@ -241,7 +241,8 @@ public class JWSUtils
       if (pos < 0 || pos >= path.length())
         return null;
 
-      path = URLDecoder.decode(path.substring(0, pos), "US-ASCII");
+      // a '+' in a URL's path is itself; escapes stand for UTF-8 bytes
+      path = URLDecoder.decode(path.substring(0, pos).replace("+", "%2B"), "UTF-8");
       result = new File(path);
     }
     catch (Throwable t)

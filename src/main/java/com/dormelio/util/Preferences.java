@@ -133,13 +133,7 @@ public class Preferences
     try
     {
       out = new FileOutputStream(file);
-      try
-      {
-        settings.store(out, comments);
-      }
-      catch (IOException iox)
-      {
-      }
+      settings.store(out, comments);
     }
     finally
     {

@@ -46,6 +46,19 @@ public class SerializerThread extends Thread
 	 */
 	public void invokeAndWait(final Runnable r) throws InterruptedException, InvocationTargetException
 	{
+		if (isProcessingThread())
+		{
+			// queued behind the task that is running it, it would wait for ever
+			try
+			{
+				r.run();
+			}
+			catch (Throwable t)
+			{
+				throw new InvocationTargetException(t);
+			}
+			return;
+		}
 		final Throwable[] failure = new Throwable[1];
 		final boolean[] done = new boolean[1];
 		invokeLater(new Runnable()

@@ -533,7 +533,12 @@ public abstract class StringUtils {
             } else if (idx == fromIndex) {
                 return fromIndex;
             } else {
-                if (s.charAt(idx - 1) != escapeChar) {
+                // an even run of escape characters before it escapes only itself
+                int nEscapes = 0;
+                while (idx - nEscapes > fromIndex && s.charAt(idx - nEscapes - 1) == escapeChar) {
+                    nEscapes++;
+                }
+                if (nEscapes % 2 == 0) {
                     return idx;
                 }
             }
@@ -946,7 +951,7 @@ public abstract class StringUtils {
     public static long parseTimeStamp(String s) {
         boolean hasDecimal = false;
         boolean wasDelimiter = true;
-        int decimalPlaces = 0;
+        int decimalPlaces = -1;
 
         StringTokenizer parser = new StringTokenizer(s.trim(), ":.", true);
         Stack stack = new Stack();

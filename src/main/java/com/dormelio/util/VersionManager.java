@@ -568,6 +568,9 @@ public class VersionManager implements ComponentRegistrar
     if (isEmpty(pBuild))
       pBuild = getBundleString(rsrc, "Product.build");
 
+    if (isEmpty(pVer))
+      pVer = getBundleString(rsrc, "Product.version");
+
     if (pName == null || pVer == null) // Build is optional
       {
       if (UtilDebug.VERSION.show())
@@ -1067,7 +1070,7 @@ public class VersionManager implements ComponentRegistrar
 
     while (parser.hasMoreTokens())
       {
-      String libClass = parser.nextToken();
+      String libClass = parser.nextToken().trim();
 
       int    dot      = libClass.lastIndexOf('.');
       Class  cls      = null;

@@ -66,6 +66,15 @@ class HelpersTest {
 		SwingRunnerSupport.invokeAndWait(() -> {
 			throw new IllegalStateException("task failure is logged, not thrown");
 		});
+		org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+			() -> SwingRunnerSupport.invokeAndWait(() -> {
+				try {
+					SwingRunnerSupport.invokeAndWait(() -> ran.add("nested"));
+				} catch (InterruptedException ex) {
+					throw new IllegalStateException(ex);
+				}
+			}));
+		assertEquals("nested", ran.get(2));
 	}
 
 	@Test
@@ -105,6 +114,7 @@ class HelpersTest {
 		String escaped = StringUtils.escape("one, two", ", ");
 		assertEquals("one\\,\\ two", escaped);
 		assertEquals("one, two", StringUtils.unescape(escaped));
+		assertEquals(3, StringUtils.indexOfEscaped(StringUtils.escape("a\\", ",") + ",b", ","));
 		assertEquals("00FF10", StringUtils.bytesToHex(new byte[] { 0, -1, 16 }));
 		assertEquals(-1, StringUtils.bytesFromHex("00ff10")[1]);
 		assertEquals("1:00:00", StringUtils.formatTimeStamp(3599600L, false));
@@ -116,6 +126,11 @@ class HelpersTest {
 		File jar = JWSUtils.getJarForClass(Injector.class);
 		assertTrue(jar.getName().startsWith("guice-") && jar.isFile(), String.valueOf(jar));
 		assertNull(JWSUtils.getJarForClass(HelpersTest.class));
+		File copy = Files.copy(jar.toPath(), Files.createTempDirectory("jar+dir \u00e9").resolve("lib.jar")).toFile();
+		try (java.net.URLClassLoader loader = new java.net.URLClassLoader(
+			new java.net.URL[] { new java.net.URL(copy.toURI().toASCIIString()) }, null)) {
+			assertEquals(copy, JWSUtils.getJarForClass(loader.loadClass(Injector.class.getName())));
+		}
 	}
 
 	@Test

@@ -42,6 +42,9 @@ class PreferencesTest {
 
 		loaded.updateTuningParameters();
 		assertEquals(1234, UtilTuning.ObjectPoolScavengeInterval.getIntValue());
+
+		loaded.setFile(new File("/dev/full")); // a full disk
+		assertThrows(java.io.IOException.class, loaded::save);
 	}
 
 	@Test

@@ -38,6 +38,10 @@ class VersionManagerTest {
 		assertEquals("Copyright (c) 2019-2021 Example Makers\nWidgets copyright (c) 2022 Widget Guild",
 			vm.getCopyrights());
 		assertTrue(vm.isNewerThan("2.2"));
+
+		VersionManager built = new VersionManager(); // the build number from an outer package's bundle
+		built.registerProduct("com.dormelio.built.app");
+		assertEquals("Built 1.2.0.7", built.getProductName() + " " + built.getProductVer());
 	}
 
 	@Test

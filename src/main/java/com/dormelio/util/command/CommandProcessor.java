@@ -227,7 +227,7 @@ public class CommandProcessor implements CmdResponses {
      *
      * @param line the command line to be executed.
      */
-    public
+    public synchronized
     String execute(String line) {
         QuotedStringTokenizer   parser = new QuotedStringTokenizer(line);
         if(!parser.hasMoreTokens()) {
@@ -240,11 +240,14 @@ public class CommandProcessor implements CmdResponses {
         synchronized(cmd) {
             cmd.setOutputStream(directOut);
             cmd.setErrorStream(directOut);
+            directBytes.reset(); // what a command that threw left behind
 
-            cmd.execute(this, name, parser);
-
-            cmd.setOutputStream(out);
-            cmd.setErrorStream(err);
+            try {
+                cmd.execute(this, name, parser);
+            } finally {
+                cmd.setOutputStream(out);
+                cmd.setErrorStream(err);
+            }
         }
 
         try {

@@ -21,6 +21,9 @@ public class MemoryCmd extends CommandAdapter implements CmdResponses {
                     return;
                 }
                 System.gc();
+            } else {
+                sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
+                return;
             }
         }
         String mem = Platform.getMemoryStatus();

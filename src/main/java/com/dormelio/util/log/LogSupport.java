@@ -302,7 +302,7 @@ public abstract class LogSupport implements LogConstants {
 		}
 
 		synchronized (LogSupport.class) {
-			if (maxLogLen > 0 && logFile.length() + msgLen >= maxLogLen) {
+			if (logFile != null && maxLogLen > 0 && logFile.length() + msgLen >= maxLogLen) {
 				rotateLogs();
 			}
 		}

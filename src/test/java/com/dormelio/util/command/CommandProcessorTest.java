@@ -66,6 +66,18 @@ class CommandProcessorTest {
 		assertEquals("400 Unknown tuning parameter 'util.nosuch'", cp.execute("tuning util.nosuch"));
 		assertEquals("411 usage: trace on|off <traceFlagName>\n           trace log console|<log file name\n.",
 			cp.execute("trace on"));
+
+		CommandAdapter failing = new CommandAdapter() {
+			public void execute(CommandProcessor processor, String name, com.dormelio.util.QuotedStringTokenizer args) {
+				getOutputStream().print("partial ");
+				throw new IllegalStateException("failed");
+			}
+		};
+		cp.addCommand("failing", failing);
+		PrintStream own = failing.getOutputStream();
+		assertThrows(IllegalStateException.class, () -> cp.execute("failing"));
+		assertEquals(own, failing.getOutputStream());
+		assertEquals("200 No deadlocks detected.", cp.execute("deadlocks"));
 	}
 
 	@Test

@@ -129,6 +129,7 @@ public class RemoteCommandProcessor
 		{
 			// Assume the socket closed when we got an error
 			running = true;
+			s.closeForce();
 		}
 
 		// Restore connection
