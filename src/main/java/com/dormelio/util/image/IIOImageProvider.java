@@ -309,7 +309,7 @@ public class IIOImageProvider implements ImageProviderAPI
 
             try
             {
-                if (this.length <= 0 &&
+                if (this.length <= 0 ||
                     this.length > MAX_MEMORY_CACHE_SIZE)
                 {
                     stream = ImageIO.createImageInputStream(source);
@@ -465,17 +465,19 @@ public class IIOImageProvider implements ImageProviderAPI
                               String mime,
                               int param) throws IOException
     {
+        mime = ImageMimeUtilities.getRawImageMimeType(mime);
         Iterator<ImageWriter> itr = ImageIO.getImageWritersByMIMEType(mime);
 
         if (itr.hasNext())
         {
             ImageWriter writer = null;
+            ImageOutputStream imgStrm = null;
 
             try
             {
                 writer = itr.next();
                 BufferedImage bImage = ImageSupport.toBufferedImage(img);
-                ImageOutputStream imgStrm = ImageIO.createImageOutputStream(outStrm);
+                imgStrm = ImageIO.createImageOutputStream(outStrm);
 
                 if (imgStrm != null)
                 {
@@ -485,12 +487,13 @@ public class IIOImageProvider implements ImageProviderAPI
                     ImageWriteParam iwParam = prepareParam(writer, mime, param);
 
                     writer.write(null, iioImage, iwParam);
-                    imgStrm.close();
                     return true;
                 }
             }
             finally
             {
+                if (imgStrm != null)
+                    imgStrm.close();
                 if (writer != null)
                     writer.dispose();
             }

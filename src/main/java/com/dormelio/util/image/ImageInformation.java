@@ -320,9 +320,10 @@ public class ImageInformation
             return;
         }
 
-        // Top-down bitmaps are not examined further
+        // Top-down bitmaps (stored with a negative height) are not examined further
         if (topDown)
         {
+            height = -height;
             return;
         }
 

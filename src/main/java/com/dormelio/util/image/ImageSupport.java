@@ -568,6 +568,14 @@ public class ImageSupport
         Image result = null;
         URLConnection connect = url.openConnection();
         String mimeType = connect.getContentType();
+        try
+        {
+            connect.getInputStream().close(); // only the type was wanted
+        }
+        catch (IOException ignored)
+        {
+            // the provider's own load reports it
+        }
         for (Iterator<ImageProviderAPI> itr = providers.iterator(); itr.hasNext() && result == null;)
         {
             ImageProviderAPI ip = itr.next();
@@ -836,6 +844,10 @@ public class ImageSupport
                     w = targetWidth;
                 }
             }
+            else
+            {
+                w = targetWidth; // enlarging takes one step
+            }
 
             if (higherQuality && h > targetHeight)
             {
@@ -844,6 +856,10 @@ public class ImageSupport
                 {
                     h = targetHeight;
                 }
+            }
+            else
+            {
+                h = targetHeight; // enlarging takes one step
             }
 
             BufferedImage tmp = new BufferedImage(w, h, type);
@@ -922,6 +938,7 @@ public class ImageSupport
         catch (InterruptedException ex)
         {
             LogSupport.exception(ImageSupport.class, "getImageArray", ex, true);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -1091,6 +1108,7 @@ public class ImageSupport
             fos = new FileOutputStream(f);
             bos = new BufferedOutputStream(fos, 0x4000); // 16k buffer.
             saveToStream(img, bos, mime, param);
+            bos.flush(); // a failure to write the last bytes is a saving error
         }
         finally
         {
@@ -1259,7 +1277,7 @@ public class ImageSupport
                     LogSupport.message(ImageSupport.class, "waitForImage", "Incomplete image load"
                         + ", status=" + buf + "=0x" + Integer.toHexString(status));
                 }
-                return ( (status & (MediaTracker.LOADING | MediaTracker.ERRORED)) == 0);
+                return ( (status & (MediaTracker.LOADING | MediaTracker.ERRORED | MediaTracker.ABORTED)) == 0);
             }
             catch (Exception ex)
             {

@@ -225,7 +225,7 @@ class SIPSHelper extends PICTHelper
             }
             LogSupport.message(this, "convertImageFile", "Failed to convert PICT (SIPS status " + status + "): "
                     + f.getName() + "\n" + buf.toString() + "\n======== END OUTPUT");
-            throw new RuntimeException("Failed to convert PICT: " + f.getName() + " status=" + status);
+            throw new IOException("Failed to convert PICT: " + f.getName() + " status=" + status);
         }
         return out;
     }

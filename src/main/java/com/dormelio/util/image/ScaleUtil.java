@@ -47,7 +47,8 @@ public class ScaleUtil {
 
 			try {
 				Thread.sleep(100);
-			} catch (InterruptedException ignore) {
+			} catch (InterruptedException interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		return canScale;
@@ -94,7 +95,7 @@ public class ScaleUtil {
 	public Image scaleToLimit(BufferedImage img, Dimension limitSize) {
 		Dimension d = calcScaleToLimit(img.getWidth(), img.getHeight(),
 				limitSize);
-		if (d.width == img.getWidth()) {
+		if (d.width == img.getWidth() && d.height == img.getHeight()) {
 			return img;
 		}
 

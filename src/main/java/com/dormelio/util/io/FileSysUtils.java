@@ -6,6 +6,7 @@ import com.dormelio.util.log.LogSupport;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -407,7 +408,10 @@ public class FileSysUtils
          File dirs[] = tree.listFiles(DIR_FILTER);
          if (dirs != null) {
             for (int ix = 0; ix < dirs.length; ix++) {
-               pruneTree(dirs[ix], filter, subdirs);
+               // a link to a directory is deleted as a file, not followed
+               if (!Files.isSymbolicLink(dirs[ix].toPath())) {
+                  pruneTree(dirs[ix], filter, subdirs);
+               }
             }
          }
       }
@@ -487,7 +491,7 @@ public class FileSysUtils
        *
        * @param tree - tree to delete on exit
        */
-      private void addTree(File tree)
+      private synchronized void addTree(File tree)
       {
          if (accepting) {
             // Queue the absolute pathname, ignoring duplicates
@@ -505,7 +509,9 @@ public class FileSysUtils
       @Override
       public void run()
       {
-         accepting = false;
+         synchronized (this) {
+            accepting = false;
+         }
          while (!toDelete.isEmpty()) {
             File f = toDelete.get(0);
             toDelete.remove(f);

@@ -43,10 +43,14 @@ class AnimationAndPictTest {
 		return out;
 	}
 
-	/** Run as a Mac: loads a PICT file through ImageSupport and prints its size. */
+	/** Run as a Mac: loads a PICT file through ImageSupport and prints its size, or the I/O error. */
 	public static void main(String[] args) throws Exception {
-		java.awt.Image img = ImageSupport.loadImage(new File(args[0]));
-		System.out.println("Loaded " + img.getWidth(null) + "x" + img.getHeight(null));
+		try {
+			java.awt.Image img = ImageSupport.loadImage(new File(args[0]));
+			System.out.println("Loaded " + img.getWidth(null) + "x" + img.getHeight(null));
+		} catch (IOException ex) {
+			System.out.println("Not loaded: " + ex.getMessage());
+		}
 	}
 
 	@Test
@@ -95,6 +99,9 @@ class AnimationAndPictTest {
 		assertTrue(out.contains("Small -- " + pict + " 40x30"), out);
 		assertTrue(out.contains("Big -- " + pict + " 1024x768"), out);
 		assertTrue(runAsMac(AnimationAndPictTest.class, pict.getPath()).contains("Loaded 40x30"));
+		File broken = new File(dir, "broken.pict");
+		java.nio.file.Files.writeString(broken.toPath(), "not a picture");
+		assertTrue(runAsMac(AnimationAndPictTest.class, broken.getPath()).contains("Not loaded: Failed to convert PICT"));
 	}
 
 	@Test

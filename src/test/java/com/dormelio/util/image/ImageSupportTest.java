@@ -109,11 +109,16 @@ class ImageSupportTest {
 			RenderingHints.VALUE_INTERPOLATION_BILINEAR, true);
 		assertEquals(200, half.getWidth());
 		assertEquals(Color.ORANGE.getRGB(), half.getRGB(10, 10));
+		BufferedImage wider = org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+			() -> ImageSupport.getScaledInstance(img, 800, 50, RenderingHints.VALUE_INTERPOLATION_BILINEAR, true));
+		assertEquals(new Dimension(800, 50), new Dimension(wider.getWidth(), wider.getHeight()));
 
 		ScaleUtil util = new ScaleUtil();
 		assertEquals(new Dimension(100, 50), util.calcScaleToLimit(400, 200, new Dimension(100, 100)));
 		Image limited = util.scaleToLimit(img, new Dimension(100, 100));
 		assertEquals(100, limited.getWidth(null));
+		assertEquals(100, util.scaleToLimit(picture(1, 150, BufferedImage.TYPE_INT_RGB), new Dimension(10, 100))
+			.getHeight(null));
 		assertTrue(util.canScale(400 * 200, new Dimension(100, 100)));
 		assertFalse(util.canScale(Integer.MAX_VALUE, new Dimension(50000, 50000)));
 		assertTrue(util.calcSizeReductionRequiredToLoad(400, 200, new Dimension(100, 100)).width > 0);
@@ -137,6 +142,16 @@ class ImageSupportTest {
 			BufferedImage.TYPE_INT_RGB)));
 		assertEquals(43, bmp.getWidth());
 		assertEquals(33, bmp.getHeight());
+		File topDown = new File(dir, "td.bmp"); // its header gives the height negated
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(topDown))) {
+			out.writeBytes("BM");
+			out.write(new byte[12]);
+			for (int field : new int[] { 40, 43, -33 }) {
+				out.writeInt(Integer.reverseBytes(field));
+			}
+			out.write(new byte[28]);
+		}
+		assertEquals(33, new ImageInformation(topDown).getHeight());
 
 		File apf = new File(dir, "h.apf");
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(apf))) {

@@ -49,8 +49,11 @@ class FileSysUtilsTest {
 		assertTrue(FileSysUtils.isTraversableDirectory(dir));
 
 		File now = tree(new File(dir, "now"));
+		File outside = tree(new File(dir, "outside")); // a link in the tree goes, not what it points to
+		Files.createSymbolicLink(new File(now, "a/link").toPath(), outside.toPath());
 		assertTrue(FileSysUtils.deleteTree(now));
 		assertFalse(now.exists());
+		assertTrue(new File(outside, "a/b/f.txt").exists());
 	}
 
 	@Test
