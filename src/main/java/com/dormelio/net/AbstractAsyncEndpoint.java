@@ -96,8 +96,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
                int subOff = r.getCursor();
                int subLen = r.getRemaining();
                n = beginRead(r.getBuffer(), subOff, subLen, this);
-               // 3 is the history entry type for reads
-               r.addHistory(3, 0, subOff, subLen, n);
+               r.addHistory(AsyncIORequestImpl.HIST_READ, 0, subOff, subLen, n);
                if (n < 0) {
                   throw new EOFException("End of stream");
                }
@@ -150,8 +149,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
                int subOff = w.getCursor();
                int subLen = w.getRemaining();
                n = beginWrite(w.getBuffer(), subOff, subLen, this);
-               // 4 is the history entry type for writes
-               w.addHistory(4, 0, subOff, subLen, n);
+               w.addHistory(AsyncIORequestImpl.HIST_WRITE, 0, subOff, subLen, n);
                if (n > 0) {
                   done = w.adjustBytesTransferred(n, 0);
                }
@@ -205,7 +203,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
 
                   n = beginRead(r.getBuffer(), subOff, subLen, this);
                   id = 0;
-                  r.addHistory(3, id, subOff, subLen, n);
+                  r.addHistory(AsyncIORequestImpl.HIST_READ, id, subOff, subLen, n);
                   if (n < 0) {
                      throw new EOFException("End of stream");
                   }
@@ -259,7 +257,7 @@ public abstract class AbstractAsyncEndpoint implements AsyncEndpoint {
                   int subLen = w.getRemaining();
                   n = beginWrite(w.getBuffer(), subOff, subLen, this);
                   id = 0;
-                  w.addHistory(4, id, subOff, subLen, n);
+                  w.addHistory(AsyncIORequestImpl.HIST_WRITE, id, subOff, subLen, n);
                }
             } while (!done && n > 0);
          } catch (IOException iox) {

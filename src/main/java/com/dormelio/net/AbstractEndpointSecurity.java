@@ -114,7 +114,7 @@ public abstract class AbstractEndpointSecurity {
     /**
      * Should we always accept validations?
      */
-    protected static boolean alwaysValidate = false;
+    protected static boolean alwaysAccept = false;
 
     /**
      * No EndpointSecurity instances are allowed.
@@ -129,7 +129,7 @@ public abstract class AbstractEndpointSecurity {
      * self-signed certificates.
      */
     public static void setAlwaysAcceptValidation (boolean validate) {
-	alwaysValidate = validate;
+	alwaysAccept = validate;
     }
     
     /**
@@ -210,7 +210,7 @@ public abstract class AbstractEndpointSecurity {
 		    return; // Matched
 		}
 	    }
-	    if (alwaysValidate ||
+	    if (alwaysAccept ||
 		(query != null && query.allowConnection(
 		    host, sockAddr, CN, pChain))) {
 		

@@ -409,15 +409,14 @@ public class AsyncEndpointSecurity
 	/********************************************************************
 	 * Retrieve an SSL engine from the provided context.
 	 */
-	private static Object getSSLEngine(Object factory)
+	private static Object getSSLEngine(Object context)
 		throws EndpointSecurityException
 	{
 		if (createEngine == null)
 			throw new EndpointSecurityException("AsyncEndpointSecurity is not available.");
 		try
 		{
-			Object engine = createEngine.invoke(factory, emptyArgs);
-			return engine;
+			return createEngine.invoke(context, emptyArgs);
 		}
 		catch (IllegalAccessException iax)
 		{

@@ -428,8 +428,7 @@ public class EndpointSecurity extends AbstractEndpointSecurity {
 		}
 
 		// Ok, create the list and set it...
-		String[] ciphers = new String[0];
-		ciphers = (String[])list.toArray(ciphers);
+		String[] ciphers = list.toArray(new String[0]);
 
 		try {
 			s.setEnabledCipherSuites(ciphers);

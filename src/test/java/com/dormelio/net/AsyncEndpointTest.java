@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormelio.net.nio.SelectorAsyncEndpoint;
@@ -120,7 +121,7 @@ public class AsyncEndpointTest {
 		Waiter pending = new Waiter();
 		assertEquals(0, client.beginRead(new byte[10], 0, 10, pending));
 		server.close();
-		ExecutionException eof = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class,
+		ExecutionException eof = assertThrows(ExecutionException.class,
 			() -> get(pending.read));
 		assertInstanceOf(EOFException.class, eof.getCause());
 
@@ -178,7 +179,7 @@ public class AsyncEndpointTest {
 			get(closed.close);
 			assertEquals(1, reader.callbacks.get());
 			assertInstanceOf(EOFException.class,
-				org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class, () -> get(reader.read)).getCause());
+				assertThrows(ExecutionException.class, () -> get(reader.read)).getCause());
 		} finally {
 			l.close();
 		}
@@ -218,7 +219,7 @@ public class AsyncEndpointTest {
 		}
 		Waiter w = new Waiter();
 		AsyncEndpointCaller.getDirect().beginConnect("127.0.0.1", port, w);
-		ExecutionException refused = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class,
+		ExecutionException refused = assertThrows(ExecutionException.class,
 			() -> get(w.connect));
 		assertInstanceOf(ConnectException.class, refused.getCause());
 
@@ -238,7 +239,7 @@ public class AsyncEndpointTest {
 			pending.beginConnect("127.0.0.1", full.getLocalPort(), c);
 			Thread.sleep(200);
 			pending.beginClose(new Waiter());
-			ExecutionException closed = org.junit.jupiter.api.Assertions.assertThrows(ExecutionException.class,
+			ExecutionException closed = assertThrows(ExecutionException.class,
 				() -> get(c.connect));
 			assertInstanceOf(EOFException.class, closed.getCause());
 			for (Socket s : queued) {

@@ -35,7 +35,7 @@ class AsyncServerEndpointTest {
 		}
 	}
 
-	/** Echoes what the accepted endpoint sends, doubled in size, then closes it. */
+	/** Echoes what the accepted endpoint sends, doubled in size. */
 	static void echoTwice(AsyncEndpoint ep) throws Exception {
 		byte[] msg = new byte[4];
 		AsyncEndpointTest.Waiter w = new AsyncEndpointTest.Waiter();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -36,7 +37,7 @@ public class EndpointTest {
 		while (got < n) {
 			int r = in.read(buf, got, n - got);
 			if (r < 0) {
-				throw new java.io.EOFException("after " + got);
+				throw new EOFException("after " + got);
 			}
 			got += r;
 		}
