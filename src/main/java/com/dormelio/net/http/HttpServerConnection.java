@@ -239,8 +239,7 @@ public class HttpServerConnection
 
 						// Wait to see what user does next
 
-						int mode;
-						mode = session.waitMode(15000L);
+						int mode = session.waitMode(15000L);
 						out.writeInt(mode);
 
 						// When all is done, add the item to the queue if it is connected

@@ -2,9 +2,8 @@ package com.dormelio.net.httpCommon;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.dormelio.util.StringUtils;
-
 import com.dormelio.net.ProxyAuthData;
+import com.dormelio.util.StringUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -47,11 +46,11 @@ class NtlmGenericMsgProviderTest {
 			hex(NtlmGenericMsgProvider.lmv2Response(key, SERVER_CHALLENGE, CLIENT_CHALLENGE)));
 		// Target information: NetBIOS domain "Domain", NetBIOS computer "Server", end of list
 		ByteBuffer ti = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
-		ti.putShort((short) 2).putShort((short) 12).put("Domain".getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
-		ti.putShort((short) 1).putShort((short) 12).put("Server".getBytes(java.nio.charset.StandardCharsets.UTF_16LE));
+		ti.putShort((short) 2).putShort((short) 12).put("Domain".getBytes(StandardCharsets.UTF_16LE));
+		ti.putShort((short) 1).putShort((short) 12).put("Server".getBytes(StandardCharsets.UTF_16LE));
 		ti.putInt(0);
 		byte[] nt = NtlmGenericMsgProvider.ntlmv2Response(key, SERVER_CHALLENGE, CLIENT_CHALLENGE, 0L, ti.array());
-		assertEquals("68cd0ab851e51c96aabc927bebef6a1c", hex(java.util.Arrays.copyOf(nt, 16)));
+		assertEquals("68cd0ab851e51c96aabc927bebef6a1c", hex(Arrays.copyOf(nt, 16)));
 	}
 
 	/** A security buffer's bytes in a message. */

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,14 +35,14 @@ class ProxyAuthenticatorTest {
 		assertEquals(400, resp.getCodeType());
 		assertEquals(4, resp.getLength());
 		List<String> found = new ArrayList<String>();
-		HttpHeaderParser.parseAuth(resp, (name, args) -> found.add(name + new java.util.TreeMap(args)) || true);
+		HttpHeaderParser.parseAuth(resp, (name, args) -> found.add(name + new TreeMap<>(args)) || true);
 		assertEquals(List.of("basic{realm=Squid \"proxy\", here}", "digest{nonce=n=1, realm=r}", "ntlm{}",
 			"negotiate{=abc=}"), found);
 		found.clear(); // squid's NTLM challenge: a last token that ends in "=="
 		HttpHeaderParser.parseAuth(response("Proxy-Authenticate: NTLM TlRMTVNTUAACAAAA=="),
 			(name, args) -> found.add(name + args) || true);
 		assertEquals(List.of("ntlm{=TlRMTVNTUAACAAAA==}"), found);
-		assertEquals(java.util.Map.of("realm", "r", "qop", "auth"), HttpHeaderParser.parseArgList("realm=\"r\", qop=auth"));
+		assertEquals(Map.of("realm", "r", "qop", "auth"), HttpHeaderParser.parseArgList("realm=\"r\", qop=auth"));
 
 		IOException none = assertThrows(IOException.class,
 			() -> HttpHeaderParser.parseAuth(response("Content-Length: 0"), (name, args) -> true));
@@ -59,9 +63,9 @@ class ProxyAuthenticatorTest {
 
 	@Test
 	void requestsRoundTrip() throws Exception {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		NetHttpRequest tunnel = new NetHttpRequest("example.com", 8080, 0, 2, 17, 5, 36, true, 11);
-		tunnel.send(new java.io.DataOutputStream(bytes));
+		tunnel.send(new DataOutputStream(bytes));
 		assertTrue(bytes.toString().startsWith("POST http://example.com:8080/tunnel/2/17/5/done HTTP/1.1\r\n"));
 		NetHttpRequest read = new NetHttpRequest(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals(tunnel.getPath(), read.getPath());

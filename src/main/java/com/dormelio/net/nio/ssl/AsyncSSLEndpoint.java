@@ -361,7 +361,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
          * @see com.dormelio.net.AsyncIOListener#closeComplete(AsyncIORequest)
          */
         public void closeComplete(AsyncIORequest req) {
-            throw new RuntimeException("connectComplete called for AsyncSSLEndpoint!");
+            throw new RuntimeException("closeComplete called for AsyncSSLEndpoint!");
         }
 
     }
@@ -1087,7 +1087,7 @@ public class AsyncSSLEndpoint extends AbstractAsyncEndpoint {
                 readState = RST_READING;
                 return (R_ACT_READ);
             case RST_PENDING:
-                if (debug) LogSupport.message(this, "receive", this + ": Start receive (was BUFFERED)");
+                if (debug) LogSupport.message(this, "receive", this + ": Start receive (was PENDING)");
                 if (req != null) {
                     readBuffer.setRequest(req);
                 }
