@@ -136,7 +136,7 @@ public class VClassURI
         {
             uri = new URI (this.uriString);
         }
-        catch (URISyntaxException ex2)
+        catch (URISyntaxException ex)
         {
             throw new MalformedURLException ("Unknown scheme: "+uriString);
         }

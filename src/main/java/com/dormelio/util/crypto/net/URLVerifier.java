@@ -214,7 +214,7 @@ public class URLVerifier
     {
 	try {
 	    return(verify(url,names,encoding));
-	} catch(java.io.UnsupportedEncodingException uex) {
+	} catch(UnsupportedEncodingException uex) {
 	    throw new RuntimeException("verify failed:"+uex);
 	}
     }
@@ -247,7 +247,7 @@ public class URLVerifier
 
 	if(idStr == null || seqStr == null || authStr == null)
 	    throw new AuthenticationException(
-		"URL is not signed.",1
+		"URL is not signed.", AuthenticationException.REASON_NOT_SIGNED
 	    );
 
 	if(algStr == null) {
@@ -262,7 +262,7 @@ public class URLVerifier
 	    } catch(Throwable t) {
 		throw new AuthenticationException(
 	"URL is signed with an unsupported algorithm set - " + algStr,
-		    6
+		    AuthenticationException.REASON_UNKNOWN_ALGORITHM
 		);
 	    }
 	}
@@ -278,7 +278,7 @@ public class URLVerifier
 	    id = new BigInteger(idStr,36);
 	} catch(Throwable t) {
 	    throw new AuthenticationException(
-		"Invalid sigID: " + t, 2
+		"Invalid sigID: " + t, AuthenticationException.REASON_SYNTAX_ERROR
 	    );
 	}
 
@@ -286,7 +286,7 @@ public class URLVerifier
 	    seqInt = new BigInteger(seqStr,36);
 	} catch(Throwable t) {
 	    throw new AuthenticationException(
-		"Invalid sigSeq: " + t, 2
+		"Invalid sigSeq: " + t, AuthenticationException.REASON_SYNTAX_ERROR
 	    );
 	}
 
@@ -298,14 +298,14 @@ public class URLVerifier
 	if(src == null)
 	    throw new AuthenticationException(
 		"Unknown originator id: " + idStr,
-		5
+		AuthenticationException.REASON_UNKNOWN_SERVER
 	    );
 
 	int dot = authStr.indexOf('.');
 	if(dot <= 0)
 	    throw new AuthenticationException(
 		"Malformed authentication string",
-		2
+		AuthenticationException.REASON_SYNTAX_ERROR
 	    );
 
 	byte[] iv;
@@ -333,7 +333,7 @@ public class URLVerifier
 	} catch(Throwable t) {
 	    throw new AuthenticationException(
 		"Malformed authentication string",
-		2
+		AuthenticationException.REASON_SYNTAX_ERROR
 	    );
 	}
 
@@ -356,7 +356,7 @@ public class URLVerifier
 		    } catch(UnsupportedEncodingException uex) {
 			throw new AuthenticationException(
 			    "UTF-8 encoding not supported.",
-			    0
+			    AuthenticationException.REASON_UNKNOWN
 			);
 		    }
 		} else {
@@ -384,7 +384,7 @@ public class URLVerifier
 	if(!authInt.equals(signature))
 	    throw new AuthenticationException(
 		"Authentication failed.",
-		7
+		AuthenticationException.REASON_TAMPERED
 	    );
 
 	src.srcSeq.checkSequence(seqInt.longValue());
