@@ -253,17 +253,17 @@ public class GenericPlatform implements PlatformAPI
 
       if (info.equalsIgnoreCase("SunOS"))
       {
-         platform = 3; // Unix
+         platform = Platform.PLATFORM_UNIX;
 
          if (version >= 5)
          {
-            opSystem = 250; // Solaris
+            opSystem = Platform.OS_SOLARIS;
          }
       }
       else if (info.equalsIgnoreCase("Linux"))
       {
-         platform = 3; // Unix
-         opSystem = 300; // Linux
+         platform = Platform.PLATFORM_UNIX;
+         opSystem = Platform.OS_LINUX;
       }
 
       info = System.getProperty("os.arch").toLowerCase(Locale.ENGLISH);
@@ -274,16 +274,16 @@ public class GenericPlatform implements PlatformAPI
             || info.equalsIgnoreCase("i586") || info.equalsIgnoreCase("i686")
             || info.equalsIgnoreCase("x86_64") || info.equalsIgnoreCase("amd64"))
          {
-            arch = 101; // x86
+            arch = Platform.ARCH_INTELx86;
          }
          else if (info.equalsIgnoreCase("ppc") || info.equalsIgnoreCase("ppc64")
             || info.equalsIgnoreCase("powerpc"))
          {
-            arch = 102; // PowerPC
+            arch = Platform.ARCH_POWERPC;
          }
          else if (info.startsWith("sparc"))
          {
-            arch = 103; // SPARC
+            arch = Platform.ARCH_SPARC;
          }
 
          if (info.equalsIgnoreCase("x86_64") || info.equalsIgnoreCase("amd64")
@@ -303,19 +303,19 @@ public class GenericPlatform implements PlatformAPI
          }
       }
 
-      // Determine the byte ordering of the system (602 = little, 601 = big).
+      // Determine the byte ordering of the system.
       info = System.getProperty("sun.cpu.endian");
 
       if (info == null)
       {
          // Without the property, guess from the architecture.
-         if (arch == 101)
+         if (arch == Platform.ARCH_INTELx86)
          {
-            byteOrder = 602;
+            byteOrder = Platform.LITTLE_ENDIAN;
          }
-         else if ((arch == 102) || (arch == 103))
+         else if ((arch == Platform.ARCH_POWERPC) || (arch == Platform.ARCH_SPARC))
          {
-            byteOrder = 601;
+            byteOrder = Platform.BIG_ENDIAN;
          }
          else
          {
@@ -328,11 +328,11 @@ public class GenericPlatform implements PlatformAPI
 
          if ("little".equals(info))
          {
-            byteOrder = 602;
+            byteOrder = Platform.LITTLE_ENDIAN;
          }
          else if ("big".equals(info))
          {
-            byteOrder = 601;
+            byteOrder = Platform.BIG_ENDIAN;
          }
          else
          {
@@ -364,13 +364,13 @@ public class GenericPlatform implements PlatformAPI
    {
       switch (getPlatform())
       {
-         case 1: // Windows
+         case Platform.PLATFORM_WINDOWS:
             return "DW";
 
-         case 2: // Mac
+         case Platform.PLATFORM_MACINTOSH:
             return "DM";
 
-         case 3: // Unix
+         case Platform.PLATFORM_UNIX:
             return "DL";
 
          default:
@@ -1019,15 +1019,15 @@ public class GenericPlatform implements PlatformAPI
 
       switch (plat)
       {
-         case 1:
+         case Platform.PLATFORM_WINDOWS:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WINPLATFORMNAME);
             break;
 
-         case 2:
+         case Platform.PLATFORM_MACINTOSH:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_MACPLATFORMNAME);
             break;
 
-         case 3:
+         case Platform.PLATFORM_UNIX:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_UNIXPLATFORMNAME);
             break;
 
@@ -1049,15 +1049,15 @@ public class GenericPlatform implements PlatformAPI
 
       switch (arch)
       {
-         case 101:
+         case Platform.ARCH_INTELx86:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_X86ARCHNAME);
             break;
 
-         case 102:
+         case Platform.ARCH_POWERPC:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_PPCARCHNAME);
             break;
 
-         case 103:
+         case Platform.ARCH_SPARC:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_SPARCARCHNAME);
             break;
 
@@ -1079,47 +1079,47 @@ public class GenericPlatform implements PlatformAPI
 
       switch (os)
       {
-         case 202:
+         case Platform.OS_MAC_OS_X:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_MACXOS);
             break;
 
-         case 250:
+         case Platform.OS_SOLARIS:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_SOLARISOS);
             break;
 
-         case 300:
+         case Platform.OS_LINUX:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_LINUXOS);
             break;
 
-         case 400:
+         case Platform.OS_WINDOWS_95:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WIN95OS);
             break;
 
-         case 401:
+         case Platform.OS_WINDOWS_98:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WIN98OS);
             break;
 
-         case 402:
+         case Platform.OS_WINDOWS_ME:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WINMEOS);
             break;
 
-         case 403:
+         case Platform.OS_WINDOWS_NT:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WINNTOS);
             break;
 
-         case 404:
+         case Platform.OS_WINDOWS_2K:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WIN2KOS);
             break;
 
-         case 405:
+         case Platform.OS_WINDOWS_XP:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WINXPOS);
             break;
 
-         case 406:
+         case Platform.OS_WINDOWS_VISTA:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WINVISTAOS);
             break;
 
-         case 407:
+         case Platform.OS_WINDOWS_7:
             result = i18n.getString(StringsProperties.GENERICPLATFORM_WIN7OS);
             break;
 
@@ -1133,12 +1133,12 @@ public class GenericPlatform implements PlatformAPI
 
 
    /**
-    * Returns 1 when a screen reader is to be assumed, otherwise -1.
+    * Returns Platform.TRUE when a screen reader is to be assumed, otherwise Platform.UNKNOWN.
     */
    public int usingScreenReader()
    {
       if (PlatformDebug.PRETEND_USING_SCREEN_READER.isEnabled())
-         return 1;
-      return -1;
+         return Platform.TRUE;
+      return Platform.UNKNOWN;
    }
 }

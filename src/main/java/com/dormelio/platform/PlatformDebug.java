@@ -9,44 +9,44 @@ public class PlatformDebug
 {
 	/** General debugging messages. */
 	public static final DebugFlag GENERAL =
-		com.dormelio.util.DebugFlag.get("platform");
+		DebugFlag.get("platform");
 
 	/**
 	 * Allow debugging a screen reader in use state without a screen reader in
 	 * use.
 	 */
 	public static final DebugFlag PRETEND_USING_SCREEN_READER =
-		com.dormelio.util.DebugFlag.get("platform.pretendUsingScreenReader");
+		DebugFlag.get("platform.pretendUsingScreenReader");
 
 	/**
 	 * Enable overriding the reported device code.
 	 */
 	public static final DebugFlag DEVICE_OVERRIDE =
-		com.dormelio.util.DebugFlag.get("device.override");
+		DebugFlag.get("device.override");
 
 	/**
 	 * Set override to iPhone platform.
 	 */
 	public static final DebugFlag IPHONE_DEVICE =
-		com.dormelio.util.DebugFlag.get("device.iphone");
+		DebugFlag.get("device.iphone");
 
 	/**
 	 * Set override to Android Phone platform.
 	 */
 	public static final DebugFlag ANDROID_PHONE_DEVICE =
-		com.dormelio.util.DebugFlag.get("device.android.phone");
+		DebugFlag.get("device.android.phone");
 
 	/**
 	 * Set override to iPad platform.
 	 */
 	public static final DebugFlag IPAD_DEVICE =
-		com.dormelio.util.DebugFlag.get("device.ipad");
+		DebugFlag.get("device.ipad");
 
 	/**
 	 * Set override to Android Tablet platform.
 	 */
 	public static final DebugFlag ANDROID_TABLET_DEVICE =
-		com.dormelio.util.DebugFlag.get("device.android.tablet");
+		DebugFlag.get("device.android.tablet");
 
 	/** Not instantiable. */
 	private PlatformDebug()

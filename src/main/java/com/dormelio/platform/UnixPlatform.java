@@ -182,14 +182,14 @@ class UnixPlatform extends GenericPlatform
 	@Override
 	public String cleanFilename(String filename, boolean visible)
 	{
-		String nme = filename.toLowerCase(Locale.ENGLISH).replaceAll(" ", "_");
+		String name = filename.toLowerCase(Locale.ENGLISH).replaceAll(" ", "_");
 
 		// hidden files on Unix start with a dot
 		if (!visible && !filename.startsWith("."))
 		{
-			nme = "." + nme;
+			name = "." + name;
 		}
-		return nme;
+		return name;
 	}
 
 	@Override

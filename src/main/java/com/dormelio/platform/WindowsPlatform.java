@@ -202,41 +202,41 @@ public final class WindowsPlatform extends GenericPlatform {
         String name = System.getProperty("os.name");
 
         if (name.startsWith(i18n.getString(StringsProperties.WINPLATFORM_WINNTPREFIX)))
-            winOS = 403;    // Windows NT
+            winOS = Platform.OS_WINDOWS_NT;
         else if (name.indexOf(i18n.getString(
                 StringsProperties.WINPLATFORM_WIN95KEY)) != -1)
-            winOS = 400;    // Windows 95
+            winOS = Platform.OS_WINDOWS_95;
         else if (name.indexOf(i18n.getString(
                 StringsProperties.WINPLATFORM_WIN98KEY)) != -1)
-            winOS = 401;    // Windows 98
+            winOS = Platform.OS_WINDOWS_98;
         else if (name.indexOf(i18n.getString(
                 StringsProperties.WINPLATFORM_WINMEKEY)) != -1)
-            winOS = 402;    // Windows ME
+            winOS = Platform.OS_WINDOWS_ME;
         else if (name.indexOf(i18n.getString(
                 StringsProperties.WINPLATFORM_WIN2KKEY)) != -1)
-            winOS = 404;    // Windows 2000
+            winOS = Platform.OS_WINDOWS_2K;
         else if (name.indexOf(i18n.getString(
                 StringsProperties.WINPLATFORM_WINXPKEY)) != -1)
-            winOS = 405;    // Windows XP
+            winOS = Platform.OS_WINDOWS_XP;
         else if (name.indexOf(i18n.getString(
                 StringsProperties.WINPLATFORM_WIN2003KEY)) != -1)
-            winOS = 405;    // Windows Server 2003 is treated as XP
+            winOS = Platform.OS_WINDOWS_XP;    // Windows Server 2003 is treated as XP
         else if (name.indexOf(i18n.getString(
                 StringsProperties.WINPLATFORM_WINVISTAKEY)) != -1)
-            winOS = 406;    // Windows Vista
+            winOS = Platform.OS_WINDOWS_VISTA;
         else if (name.startsWith(i18n.getString(
                 StringsProperties.WINPLATFORM_WIN7KEY)))
-                winOS = 407;    // Windows 7
+                winOS = Platform.OS_WINDOWS_7;
         else
             winOS = 0;      // unknown
         // make logic extra robust
-        if ((winOS == 403) && (version == 5))
+        if ((winOS == Platform.OS_WINDOWS_NT) && (version == 5))
         {
-            winOS = 404;
+            winOS = Platform.OS_WINDOWS_2K;
         }
-        if ((winOS == 403) && (version == 6))
+        if ((winOS == Platform.OS_WINDOWS_NT) && (version == 6))
         {
-            winOS = 405;
+            winOS = Platform.OS_WINDOWS_XP;
         }
 
         evaluateTimers();
@@ -382,8 +382,8 @@ public final class WindowsPlatform extends GenericPlatform {
     {
         // only checked on Windows 95 through XP
         if ((milliTimeCls != null) && (nanoTimeCls != null) &&
-           ((winOS >= 400) &&
-            (winOS <= 405)))
+           ((winOS >= Platform.OS_WINDOWS_95) &&
+            (winOS <= Platform.OS_WINDOWS_XP)))
         {
             try
             {
@@ -507,9 +507,9 @@ public final class WindowsPlatform extends GenericPlatform {
                 switch (getOS())
                 {
                     // Windows 95, 98 and ME
-                    case 400:
-                    case 401:
-                    case 402:
+                    case Platform.OS_WINDOWS_95:
+                    case Platform.OS_WINDOWS_98:
+                    case Platform.OS_WINDOWS_ME:
                         cmdProc = "command.com";
                         break;
 
@@ -833,9 +833,9 @@ public final class WindowsPlatform extends GenericPlatform {
             switch (getOS())
             {
                 // Windows 95, 98 and ME
-                case 400:
-                case 401:
-                case 402:
+                case Platform.OS_WINDOWS_95:
+                case Platform.OS_WINDOWS_98:
+                case Platform.OS_WINDOWS_ME:
                     cmdProc = "command.com";
                     break;
 
@@ -905,7 +905,7 @@ public final class WindowsPlatform extends GenericPlatform {
 
         if (PlatformDebug.PRETEND_USING_SCREEN_READER.isEnabled())
         {
-            result = 1;
+            result = Platform.TRUE;
         }
         else if (screenReaderInfo != null)
         {
@@ -913,14 +913,14 @@ public final class WindowsPlatform extends GenericPlatform {
         }
         else
         {
-            result = -1;
+            result = Platform.UNKNOWN;
         }
 
         if (PlatformDebug.GENERAL.show())
         {
-            String resultStr = result == 1 ? "TRUE" :
-                    result == 0 ? "FALSE" :
-                    result == -1 ? "UNKNOWN" :
+            String resultStr = result == Platform.TRUE ? "TRUE" :
+                    result == Platform.FALSE ? "FALSE" :
+                    result == Platform.UNKNOWN ? "UNKNOWN" :
                     "#" + result;
 
             LogSupport.message(this, "usingScreenReader", "Returned " + resultStr);

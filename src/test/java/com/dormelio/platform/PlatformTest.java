@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +41,7 @@ class PlatformTest {
 
 		File script = File.createTempFile("exit0", ".sh");
 		script.deleteOnExit();
-		java.nio.file.Files.writeString(script.toPath(), "#!/bin/sh\nexit 0\n");
+		Files.writeString(script.toPath(), "#!/bin/sh\nexit 0\n");
 		assertTrue(script.setExecutable(true));
 		for (int i = 0; i < 20; i++) { // it may have ended by the time launchApp looks
 			assertTrue(Platform.launchApp(script), "launch " + i);

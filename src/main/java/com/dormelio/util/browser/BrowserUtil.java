@@ -21,7 +21,7 @@ public class BrowserUtil
 {
   private static Object basicService = null;
   private static Method showDocMethod = null;
-  private static final boolean isWindows = Platform.getPlatform() == 1;
+  private static final boolean isWindows = Platform.getPlatform() == Platform.PLATFORM_WINDOWS;
   
   // Use the JNLP BasicService if it's available
   static
