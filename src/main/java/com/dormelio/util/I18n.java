@@ -504,7 +504,7 @@ public class I18n
 	 * 
 	 * @see #getURLforPath(String)
 	 */
-	public java.net.URL getImageUrl(PropertiesEnum propKey)
+	public URL getImageUrl(PropertiesEnum propKey)
 	{
 		return getImageUrl(propKey.propName());
 	}
@@ -516,7 +516,7 @@ public class I18n
 	 * @return null if the url can't be found
 	 * @see Class#getResource(java.lang.String)
 	 */
-	public java.net.URL getURLforPath(PropertiesEnum propKey)
+	public URL getURLforPath(PropertiesEnum propKey)
 	{
 		return getURLforPath(propKey.propName());
 	}
@@ -528,7 +528,7 @@ public class I18n
 	 * @return null if the url can't be found
 	 * @see Class#getResource(java.lang.String)
 	 */
-	public java.net.URL getURLforPath(String path)
+	public URL getURLforPath(String path)
 	{
 		URL url;
 		if (path.startsWith("/"))

@@ -1,5 +1,7 @@
 package com.dormelio.util;
 
+import java.util.NoSuchElementException;
+
 /**
  * Splits a string into tokens separated by white space; a double-quoted token stays one token, without its
  * quotes.
@@ -40,7 +42,7 @@ public class QuotedStringTokenizer
 	public String nextToken()
 	{
 		if (!hasMoreTokens())
-			throw new java.util.NoSuchElementException();
+			throw new NoSuchElementException();
 
 		int start = pos;
 		if (str.charAt(pos) == '"')

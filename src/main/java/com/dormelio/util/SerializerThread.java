@@ -1,5 +1,7 @@
 package com.dormelio.util;
 
+import com.dormelio.util.log.LogSupport;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedList;
 
@@ -129,7 +131,7 @@ public class SerializerThread extends Thread
 			}
 			catch (Throwable t)
 			{
-				com.dormelio.util.log.LogSupport.exception(r, "run", t, true);
+				LogSupport.exception(r, "run", t, true);
 			}
 		}
 	}

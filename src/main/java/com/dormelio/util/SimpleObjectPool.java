@@ -101,7 +101,7 @@ public class SimpleObjectPool extends ObjectPool {
 
         active = true;
 
-        obj = (PooledObject) head.remove();
+        obj = head.remove();
 
         if (obj == null) {
             try {

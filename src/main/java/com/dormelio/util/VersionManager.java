@@ -309,7 +309,7 @@ public class VersionManager implements ComponentRegistrar
           }
         else
           {
-          int curr = java.lang.Integer.parseInt(token, 10);
+          int curr = Integer.parseInt(token, 10);
 
           if (start > 0)
             {
@@ -326,7 +326,7 @@ public class VersionManager implements ComponentRegistrar
             if (prev > 0)
               throw new IllegalArgumentException("Years must be separated by commas or dashes.  '"+desc+"'");
 
-            prev = java.lang.Integer.parseInt(token, 10);
+            prev = Integer.parseInt(token, 10);
             }
           }
         }

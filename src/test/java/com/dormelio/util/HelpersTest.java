@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormelio.util.browser.BrowserUtil;
 import com.dormelio.util.event.ListenerRegistry;
+import com.dormelio.util.event.ThrowableListener;
 import com.dormelio.util.net.URLString;
 import com.dormelio.util.net.VClassURI;
 import com.google.inject.Guice;
@@ -17,10 +18,13 @@ import com.google.inject.Injector;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,7 +85,7 @@ class HelpersTest {
 	void listenerRegistryFiresEachListenerAndReportsFailures() {
 		List<Throwable> failures = new ArrayList<Throwable>();
 		ListenerRegistry<List<String>> reg = new ListenerRegistry<List<String>>(
-			new com.dormelio.util.event.ThrowableListener() {
+			new ThrowableListener() {
 				public void exceptionThrown(Exception e) {
 					failures.add(e);
 				}
@@ -104,7 +108,7 @@ class HelpersTest {
 		ApplicationProperties props = new ApplicationProperties();
 		props.put("files", new ArrayList<String>(List.of("a")));
 		props.addValue("files", "b");
-		assertEquals(java.util.Set.of("files"), props.getUnreadKeys());
+		assertEquals(Set.of("files"), props.getUnreadKeys());
 		assertEquals(List.of("a", "b"), props.get("files"));
 		assertTrue(props.getUnreadKeys().isEmpty());
 
@@ -127,8 +131,8 @@ class HelpersTest {
 		assertTrue(jar.getName().startsWith("guice-") && jar.isFile(), String.valueOf(jar));
 		assertNull(JWSUtils.getJarForClass(HelpersTest.class));
 		File copy = Files.copy(jar.toPath(), Files.createTempDirectory("jar+dir \u00e9").resolve("lib.jar")).toFile();
-		try (java.net.URLClassLoader loader = new java.net.URLClassLoader(
-			new java.net.URL[] { new java.net.URL(copy.toURI().toASCIIString()) }, null)) {
+		try (URLClassLoader loader = new URLClassLoader(
+			new URL[] { new URL(copy.toURI().toASCIIString()) }, null)) {
 			assertEquals(copy, JWSUtils.getJarForClass(loader.loadClass(Injector.class.getName())));
 		}
 	}

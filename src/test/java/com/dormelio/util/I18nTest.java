@@ -5,13 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.dormelio.example.Example;
+
 import java.util.MissingResourceException;
 
 import org.junit.jupiter.api.Test;
 
 class I18nTest {
 	/** A class of the example package, whose Strings bundle the test resources hold. */
-	static final Class EXAMPLE = com.dormelio.example.Example.class;
+	static final Class EXAMPLE = Example.class;
 
 	@Test
 	void stringsMessagesAndResourcesComeFromTheBundles() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +45,7 @@ class PreferencesTest {
 		assertEquals(1234, UtilTuning.ObjectPoolScavengeInterval.getIntValue());
 
 		loaded.setFile(new File("/dev/full")); // a full disk
-		assertThrows(java.io.IOException.class, loaded::save);
+		assertThrows(IOException.class, loaded::save);
 	}
 
 	@Test

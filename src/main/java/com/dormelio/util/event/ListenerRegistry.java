@@ -37,8 +37,7 @@ public class ListenerRegistry<T> implements Iterable<T> {
 	if (listener == null)
 	    return;
 
-	if (!this.listeners.addIfAbsent(listener)) {
-	}
+	this.listeners.addIfAbsent(listener);
     }
 
     /**
@@ -48,8 +47,7 @@ public class ListenerRegistry<T> implements Iterable<T> {
 	if (listener == null)
 	    return;
 
-	if (!this.listeners.remove(listener)) {
-	}
+	this.listeners.remove(listener);
     }
 
     public void fire(FiringFunctor<T> fc) {

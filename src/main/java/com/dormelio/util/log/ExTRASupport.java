@@ -116,7 +116,7 @@ public abstract class ExTRASupport {
 				reporter.start();
 			}
 		};
-		testExTRA.addPropertyChangeListener("debugEnabled", pclExTRA); //$NON-NLS-1$
+		testExTRA.addPropertyChangeListener(DebugFlag.SHOW_PROPERTY, pclExTRA);
 	}
 	
 	/**

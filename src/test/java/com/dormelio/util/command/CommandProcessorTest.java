@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormelio.util.DebugFlag;
+import com.dormelio.util.QuotedStringTokenizer;
 import com.dormelio.util.UtilTuning;
 import com.dormelio.util.VersionManager;
 import com.google.inject.Guice;
@@ -68,7 +69,7 @@ class CommandProcessorTest {
 			cp.execute("trace on"));
 
 		CommandAdapter failing = new CommandAdapter() {
-			public void execute(CommandProcessor processor, String name, com.dormelio.util.QuotedStringTokenizer args) {
+			public void execute(CommandProcessor processor, String name, QuotedStringTokenizer args) {
 				getOutputStream().print("partial ");
 				throw new IllegalStateException("failed");
 			}

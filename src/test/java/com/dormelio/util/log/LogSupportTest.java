@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,6 @@ class LogSupportTest {
 		for (String s : new String[] { "a", "b", "c", "d" }) {
 			buf.add(s);
 		}
-		assertEquals("[b, c, d]", java.util.Arrays.toString(buf.getAll()));
+		assertEquals("[b, c, d]", Arrays.toString(buf.getAll()));
 	}
 }
