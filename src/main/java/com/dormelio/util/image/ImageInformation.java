@@ -188,7 +188,7 @@ public class ImageInformation
                 {
                     data.close();
                 }
-                catch (java.io.IOException e)
+                catch (IOException e)
                 {
                 }
             }

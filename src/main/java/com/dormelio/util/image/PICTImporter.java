@@ -31,7 +31,7 @@ public class PICTImporter
     //
 
     private static final String[] PICT_MIME_TYPES = { "image/pict", "image/x-pict", };
-    private static final boolean IS_MAC = (Platform.getPlatform() == 2);
+    private static final boolean IS_MAC = (Platform.getPlatform() == Platform.PLATFORM_MACINTOSH);
 
     /**
      * True if the PICT import is supported on this platform. This only

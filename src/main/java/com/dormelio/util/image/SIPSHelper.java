@@ -25,8 +25,8 @@ class SIPSHelper extends PICTHelper
     // CONSTANTS
     //
 
-    private static final boolean IS_SNOW_LEOPARD = Platform.checkOSVersion(202, "10.6+");
-    private static final boolean IS_INTEL = (Platform.getArch() == 101);
+    private static final boolean IS_SNOW_LEOPARD = Platform.checkOSVersion(Platform.OS_MAC_OS_X, "10.6+");
+    private static final boolean IS_INTEL = (Platform.getArch() == Platform.ARCH_INTELx86);
 
     // FIELDS
     //
@@ -211,7 +211,7 @@ class SIPSHelper extends PICTHelper
         }
         StringBuffer buf = new StringBuffer();
         int status = ProcessUtils.exec(cmd, buf, buf, 60000L, true);
-        if (status == Integer.MIN_VALUE + 1)
+        if (status == ProcessUtils.STATUS_INTERRUPTED)
         {
             LogSupport.message(this, "convertImageFile", "Converting PICT interrupted: " + f.getName());
         }

@@ -113,14 +113,14 @@ public class ScaleUtil {
 	 * 
 	 * @param w the image width
 	 * @param h the image height
-	 * @param auotScaleSize the size the image would be scaled to
+	 * @param autoScaleSize the size the image would be scaled to
 	 * @return a dimension representing W,H to reduce an image too
 	 */
 	public Dimension calcSizeReductionRequiredToLoad(int w, int h,
-			Dimension auotScaleSize) {
+			Dimension autoScaleSize) {
 		int size = w * h;
 		int areaReductionPercent = (int) (((runtime.freeMemory() / calcRequestedMemory(
-				size, auotScaleSize)) * 100) - 15);
+				size, autoScaleSize)) * 100) - 15);
 		double aspectRatio = w / (double) h;
 		int reducedSize = (int) (size * (areaReductionPercent / 100.0));
 		Dimension targetDimension = new Dimension();

@@ -23,7 +23,7 @@ public class FileSysUtils
    /** File filter which accepts only directories. */
    public static final FileFilter DIR_FILTER = new DirectoryFilter();
    /** The character separating a filename from its file extension. */
-   public static final char extensionSeparator = (char) 0x2e;
+   public static final char extensionSeparator = '.';
 
    private static class DirectoryFilter implements FileFilter
    {
@@ -33,11 +33,10 @@ public class FileSysUtils
       }
    }
 
-   // Platform check constants (2 = Mac, 1 = Windows)
    private static final boolean IS_MAC =
-      Platform.getPlatform() == 2;
+      Platform.getPlatform() == Platform.PLATFORM_MACINTOSH;
    private static final boolean IS_WIN =
-      Platform.getPlatform() == 1;
+      Platform.getPlatform() == Platform.PLATFORM_WINDOWS;
 
    /*
     * On the Mac, use the file chooser's FileView to determine whether a
@@ -193,8 +192,7 @@ public class FileSysUtils
             for (File volume : mountPoint.listFiles()) {
                try {
                   // Use the canonical file if it can be resolved
-                  File f = volume.getCanonicalFile();
-                  volume = f;
+                  volume = volume.getCanonicalFile();
                } catch (Throwable ignored) {
                   // Stick with what we have
                }

@@ -62,14 +62,9 @@ public class IOUtilities
     */
    public static OutputStreamWriter generateEncodedWriterFromFile(File f, IOUtilities.ENCODING encoding) throws IOException
    {
-      OutputStreamWriter osw = null;
-      FileOutputStream fos = null;
+      FileOutputStream fos = new FileOutputStream(f);
 
-      fos = new FileOutputStream(f);
-
-      osw = new OutputStreamWriter(fos, encoding.getEncoding());
-
-      return osw;
+      return new OutputStreamWriter(fos, encoding.getEncoding());
    }
 
    /**

@@ -507,13 +507,13 @@ public class RandomAccessURL
 	 */
 	public void fireURLFillErrorListener(final URLFillErrorEvent ev)
     {
-		// Disposition 4 is never offered to the listeners; restart (8) is withdrawn once the restart limit is reached.
+		// Retry is never offered to the listeners; restart is withdrawn once the restart limit is reached.
 
-		ev.removeDispositionFromMask(4);
+		ev.removeDispositionFromMask(URLFillErrorEvent.DISPOSITION_RETRY);
 
 		if (restartCount >= MAX_RESTARTS && ev.isRestartable())
 		{
-			ev.removeDispositionFromMask(8);
+			ev.removeDispositionFromMask(URLFillErrorEvent.DISPOSITION_RESTART);
 		}
 
 		FiringFunctor<URLFillErrorListener> ff = new FiringFunctor<URLFillErrorListener>()
@@ -534,22 +534,22 @@ public class RandomAccessURL
 
 		switch (ev.getDisposition())
 		{
-			case 1:
+			case URLFillErrorEvent.DISPOSITION_CANCEL:
 			{
 				break;
 			}
 
-			case 2:
+			case URLFillErrorEvent.DISPOSITION_IGNORE:
 			{
 				return;
 			}
 
-			case 4:
+			case URLFillErrorEvent.DISPOSITION_RETRY:
 			{
 				throw new RetryFillException();
 			}
 
-			case 8:
+			case URLFillErrorEvent.DISPOSITION_RESTART:
 			{
 				throw new RestartFillException();
 			}
@@ -1305,7 +1305,7 @@ public class RandomAccessURL
 
 					if (listener != null)
 					{
-						BufferFillEvent bfe = new BufferFillEvent(this, 4, 0, 0, null, -1);
+						BufferFillEvent bfe = new BufferFillEvent(this, BufferFillEvent.TYPE_RESET_FAILED, 0, 0, null, -1);
 
 						try
 						{
@@ -1323,11 +1323,11 @@ public class RandomAccessURL
 
 					if (t instanceof FatalConnectionException)
 					{
-						ev = new URLFillErrorEvent(this, 1, null, t.getLocalizedMessage(), 1);
+						ev = new URLFillErrorEvent(this, 1, null, t.getLocalizedMessage(), URLFillErrorEvent.DISPOSITION_CANCEL);
 					}
 					else
 					{
-						ev = new URLFillErrorEvent(this, 1, t, 1);
+						ev = new URLFillErrorEvent(this, 1, t, URLFillErrorEvent.DISPOSITION_CANCEL);
 					}
 
 					try
@@ -1349,7 +1349,7 @@ public class RandomAccessURL
 				{
 					try
 					{
-						BufferFillEvent bfe = new BufferFillEvent(this, 2, 0, length, null, -1);
+						BufferFillEvent bfe = new BufferFillEvent(this, BufferFillEvent.TYPE_RESET, 0, length, null, -1);
 						listener.onBufferReset(bfe);
 					}
 					catch (Exception ex)
@@ -1431,7 +1431,8 @@ public class RandomAccessURL
 
 						// Read errors may cancel or restart the fill.
 
-						URLFillErrorEvent ev = new URLFillErrorEvent(this, 1, t, 9);
+						URLFillErrorEvent ev = new URLFillErrorEvent(this, 1, t,
+							URLFillErrorEvent.DISPOSITION_CANCEL | URLFillErrorEvent.DISPOSITION_RESTART);
 						fireURLFillErrorListener(ev);
 					}
 
@@ -1473,7 +1474,7 @@ public class RandomAccessURL
 					{
 						try
 						{
-							BufferFillEvent ev = new BufferFillEvent(this, 1, totalRead, length, buf, nread);
+							BufferFillEvent ev = new BufferFillEvent(this, BufferFillEvent.TYPE_WRITE, totalRead, length, buf, nread);
 							listener.onBufferWrite(ev);
 						}
 						catch (FillDispositionException dispEx)
@@ -1485,7 +1486,7 @@ public class RandomAccessURL
 							LogSupport.error(this, "run", "Parser error while downloding " + source + " to " + file +
 								": " + Debug.getStackTrace(t));
 
-							final URLFillErrorEvent ev = new URLFillErrorEvent(this, 999, t, 1);
+							final URLFillErrorEvent ev = new URLFillErrorEvent(this, 999, t, URLFillErrorEvent.DISPOSITION_CANCEL);
 							fireURLFillErrorListener(ev);
 						}
 					}
@@ -1515,7 +1516,7 @@ public class RandomAccessURL
 
 						// We may want to abort on write errors, but give client a chance to do something if desired
 
-						final URLFillErrorEvent ev = new URLFillErrorEvent(this, 2, t, 1);
+						final URLFillErrorEvent ev = new URLFillErrorEvent(this, 2, t, URLFillErrorEvent.DISPOSITION_CANCEL);
 						fireURLFillErrorListener(ev);
 					}
 				}
@@ -1557,7 +1558,7 @@ public class RandomAccessURL
 		{
 			try
 			{
-				URLFillErrorEvent ev = new URLFillErrorEvent(this, 2, t, 2);
+				URLFillErrorEvent ev = new URLFillErrorEvent(this, 2, t, URLFillErrorEvent.DISPOSITION_IGNORE);
 				fireURLFillErrorListener(ev);
 			}
 			catch (FillDispositionException fdex)
@@ -1636,7 +1637,8 @@ public class RandomAccessURL
 				String msg = "Incomplete download: " + length + " / " + expected;
 				String userMsg = i18n.getString(StringsProperties.RANDOMACCESSURL_INCOMPLETE, length+"", expected+"");
 				LogSupport.error(this, "run", msg);
-				URLFillErrorEvent ev = new URLFillErrorEvent(this, 1, new RuntimeException(msg), userMsg, 10);
+				URLFillErrorEvent ev = new URLFillErrorEvent(this, 1, new RuntimeException(msg), userMsg,
+					URLFillErrorEvent.DISPOSITION_IGNORE | URLFillErrorEvent.DISPOSITION_RESTART);
 
 				// Allow either a restart, or carry on with what was received (leaving the file in read-only mode).
 
@@ -1659,7 +1661,7 @@ public class RandomAccessURL
 			{
 				try
 				{
-					BufferFillEvent bfe = new BufferFillEvent(this, 3, length, length, null, -1);
+					BufferFillEvent bfe = new BufferFillEvent(this, BufferFillEvent.TYPE_DONE, length, length, null, -1);
 					listener.onBufferDone(bfe);
 				}
 				catch (RestartFillException fdex)

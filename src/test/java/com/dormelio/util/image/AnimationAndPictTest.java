@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +101,7 @@ class AnimationAndPictTest {
 		assertTrue(out.contains("Big -- " + pict + " 1024x768"), out);
 		assertTrue(runAsMac(AnimationAndPictTest.class, pict.getPath()).contains("Loaded 40x30"));
 		File broken = new File(dir, "broken.pict");
-		java.nio.file.Files.writeString(broken.toPath(), "not a picture");
+		Files.writeString(broken.toPath(), "not a picture");
 		assertTrue(runAsMac(AnimationAndPictTest.class, broken.getPath()).contains("Not loaded: Failed to convert PICT"));
 	}
 

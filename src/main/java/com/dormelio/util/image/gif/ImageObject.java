@@ -48,7 +48,7 @@ public class ImageObject
       {
          GifImage gifImage = gifFile.getGifImage(i);
          
-         cycleTime += Math.max(10l, gifImage.getDelay());
+         cycleTime += Math.max(10L, gifImage.getDelay());
          imageArray[i] = new AnimationFrame(gifImage, cycleTime, i);
          pixelCountSum += imageArray[i].getPixelCount();
       }
@@ -77,7 +77,7 @@ public class ImageObject
          Image orig = gifImage.getImage();
          Image scaled = orig.getScaledInstance(width, height, Image.SCALE_SMOOTH);
 
-         cycleTime += Math.max(10l, gifImage.getDelay());
+         cycleTime += Math.max(10L, gifImage.getDelay());
          imageArray[i] = new AnimationFrame(scaled, 
                gifImage.getLeftOffset(), gifImage.getTopOffset(), gifImage.getDelay(), 
                cycleTime, i);
@@ -100,7 +100,7 @@ public class ImageObject
       this.height = image.getHeight(null);
       imageArray = new AnimationFrame[frameCount];
 
-      imageArray[0] = new AnimationFrame(image, 0, 0, 0l, 0, 0);
+      imageArray[0] = new AnimationFrame(image, 0, 0, 0L, 0, 0);
       pixelCountSum += imageArray[0].getPixelCount();
    }
 
