@@ -38,7 +38,7 @@ public class HangupCmd extends CommandAdapter
 		// If there are any extra arguments, show usage and quit
 		if(args.hasMoreTokens())
 		{
-			sendResponse(401, getUsage(cmd));
+			sendResponse(RESP_SYNTAX_ERROR, getUsage(cmd));
 			return;
 		}
 

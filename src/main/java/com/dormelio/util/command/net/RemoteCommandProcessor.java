@@ -153,13 +153,13 @@ public class RemoteCommandProcessor
 	 */
 	public void hangup()
 	{
-		Debug.lockEnter(this, "attach", null, this);
+		Debug.lockEnter(this, "hangup", null, this);
 		synchronized(this)
 		{
 			if(endpoint != null)
 				endpoint.closeForce();
 		}
-		Debug.lockLeave(this, "attach", null, this);
+		Debug.lockLeave(this, "hangup", null, this);
 	}
 
 	/**
