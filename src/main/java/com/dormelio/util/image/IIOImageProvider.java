@@ -506,7 +506,7 @@ public class IIOImageProvider implements ImageProviderAPI
     {
         ImageWriteParam result = null;
 
-        if ("image/jpeg".equalsIgnoreCase(mime))
+        if (ImageSupport.JPEG_MIME_TYPE.equalsIgnoreCase(mime))
         {
             if (param > JPEG_MAX_QUALITY)
                 param = JPEG_MAX_QUALITY;
@@ -529,7 +529,7 @@ public class IIOImageProvider implements ImageProviderAPI
             {
             }
         }
-        else if ("image/png".equalsIgnoreCase(mime))
+        else if (ImageSupport.PNG_MIME_TYPE.equalsIgnoreCase(mime))
         {
             if (param > PNG_MAX_COMPRESS)
                 param = PNG_MAX_COMPRESS;

@@ -73,7 +73,7 @@ public class ImageFile
 
         try
         {
-            ImageSupport.saveAsPNG(image, 9, new File(imageFile));
+            ImageSupport.saveAsPNG(image, ImageSupport.MAX_COMPRESSION, new File(imageFile));
         }
         catch (IOException ie)
         {
