@@ -214,12 +214,12 @@ public abstract class SwingRunnerSupport {
          *            the Runnable to be dispatched.
          */
         public void invokeOnEventThread(Runnable r) {
-            Runnable r2 = new SwingWrapper(r);
+            Runnable wrapper = new SwingWrapper(r);
 
             if (thread.isProcessingThread()) {
-                r2.run();
+                wrapper.run();
             } else {
-                thread.invokeLater(r2);
+                thread.invokeLater(wrapper);
             }
         }
     }
