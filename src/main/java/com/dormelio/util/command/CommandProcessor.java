@@ -240,7 +240,7 @@ public class CommandProcessor implements CmdResponses {
         synchronized(cmd) {
             cmd.setOutputStream(directOut);
             cmd.setErrorStream(directOut);
-            directBytes.reset(); // what a command that threw left behind
+            directBytes.reset(); // also what a command that threw left behind
 
             try {
                 cmd.execute(this, name, parser);
@@ -255,7 +255,6 @@ public class CommandProcessor implements CmdResponses {
         } catch (UnsupportedEncodingException uex) {
             response = directBytes.toString();
         }
-        directBytes.reset();
 
         return response.trim();
     }
